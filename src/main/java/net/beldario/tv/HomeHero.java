@@ -93,7 +93,7 @@ public final class HomeHero {
             try {
                 JSONObject res = Api.get("/api/vod/home", session.token(), session.profileId());
                 JSONArray rails = res.optJSONArray("rails");
-                java.util.Set<String> seen = new java.util.HashSet<>();
+                java.util.Set<Long> seen = new java.util.HashSet<>();
                 for (int i = 0; rails != null && i < rails.length(); i++) {
                     JSONObject rail = rails.optJSONObject(i);
                     JSONArray items = rail == null ? null : rail.optJSONArray("items");
