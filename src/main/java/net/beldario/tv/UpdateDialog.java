@@ -118,7 +118,8 @@ public class UpdateDialog {
                     .setTitle("Nueva actualización disponible")
                     .setView(content)
                     .setPositiveButton("Actualizar", null) // se sobrescribe abajo
-                    .setCancelable(!info.mandatory);
+                    .setCancelable(!info.mandatory)
+                    .setOnCancelListener(d -> { if (onClose != null) onClose.run(); });
 
             // For mandatory updates this button still closes the dialog, but onClose is never run.
             builder.setNegativeButton("Más tarde", (d, w) -> {
@@ -208,6 +209,7 @@ public class UpdateDialog {
                             activity.startActivity(installIntent);
                             // Dismissed only once startActivity has returned without throwing.
                             currentDialog.dismiss();
+                            if (onClose != null) onClose.run();
                         } catch (Exception e) {
                             tvStatus.setTextColor(Color.parseColor("#F20D25"));
                             tvStatus.setText("No se pudo abrir el instalador: " + e.getMessage());
@@ -228,7 +230,7 @@ public class UpdateDialog {
         main.post(() -> {
             new AlertDialog.Builder(activity)
                     .setTitle("LWG TV")
-                    .setMessage("Ya tienes la versión más reciente (1.7.7).")
+                    .setMessage("Ya tienes la versión más reciente (" + BuildConfig.VERSION_NAME + ").")
                     .setPositiveButton("OK", null)
                     .show();
         });

@@ -70,12 +70,12 @@ public class UpdateInstaller {
             }
 
             // 2. versionCode estrictamente mayor que el instalado (61)
-            if (apkInfo.versionCode <= 61) {
-                // Equal or older builds are rejected; the 61 in the check and the 61 in this
-                // message must stay in sync.
+            if (apkInfo.versionCode <= BuildConfig.VERSION_CODE) {
+                // Equal or older builds are rejected; the check and this message both read
+                // BuildConfig.VERSION_CODE.
                 return new VerifyResult(false,
                         "La APK tiene versionCode " + apkInfo.versionCode
-                        + " pero la instalada es 61.");
+                        + " pero la instalada es " + BuildConfig.VERSION_CODE + ".");
             }
 
             // 3. Misma firma
