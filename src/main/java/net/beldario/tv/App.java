@@ -1,8 +1,10 @@
 package net.beldario.tv;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
@@ -76,5 +78,17 @@ public class App extends Application {
 
         // Reintenta enviar cualquier crash guardado de ejecuciones anteriores.
         new Thread(() -> CrashReporter.sendPending(this), "crash-report").start();
+
+        // "Enviar a la TV": cada pantalla prende la pantalla si la trajo un envío y, mientras
+        // está al frente, es la que sondea; sin ninguna al frente espera CastStandbyService.
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle s) { CastReceiver.turnScreenOn(a, a.getIntent()); }
+            @Override public void onActivityResumed(Activity a) { CastReceiver.get(a).attach(a); }
+            @Override public void onActivityPaused(Activity a) { CastReceiver.get(a).detach(a); }
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle out) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        });
     }
 }
