@@ -88,6 +88,8 @@ public final class Api {
         con.disconnect();
         // Any status outside 200–299, including 3xx, becomes ApiException carrying the body text.
         if (status < 200 || status >= 300) {
+            // Un 401 por límite de dispositivos cierra la sesión y avisa (DeviceLimit).
+            if (status == 401) DeviceLimit.onUnauthorized(text);
             throw new ApiException(status, text);
         }
         // An empty success body yields an empty object, so callers never get null on success.

@@ -33,6 +33,7 @@ public class App extends Application {
         Api.useDebugServer(this, null);
 
         Lang.init(this);
+        DeviceLimit.init(this);
         ChannelLogos.init(this);
 
         final Thread.UncaughtExceptionHandler previous =

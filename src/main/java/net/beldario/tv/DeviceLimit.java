@@ -40,7 +40,10 @@ final class DeviceLimit {
     static void init(Application application) {
         app = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityStarted(Activity a) { started++; }
+            // Coming back to the foreground with a logout still pending shows the screen again.
+            @Override public void onActivityStarted(Activity a) {
+                if (started++ == 0 && !(a instanceof DeviceLimitActivity) && pending(a) != null) show(a, true);
+            }
             // Guarded so an unmatched stop, such as one for an activity started before init, never
             // drives it negative.
             @Override public void onActivityStopped(Activity a) { if (started > 0) started--; }

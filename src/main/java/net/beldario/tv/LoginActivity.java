@@ -114,7 +114,8 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 JSONObject body = new JSONObject()
                         .put("username", username)
-                        .put("password", password);
+                        .put("password", password)
+                        .put("device", DeviceIds.forLogin(this));
                 JSONObject res = Api.post("/api/auth/login", body, null, null);
 
                 String token = res.optString("token", null);
