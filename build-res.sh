@@ -22,3 +22,6 @@ android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=net.beldario.tv
 EOT
+# aapt's R for recyclerview has the path of the old R.java that pom.xml keeps out of javac, and only
+# library classes name it, so javac never reaches it through -sourcepath: it is compiled here.
+javac -nowarn -d $T/classes $T/generated-sources/aapt/androidx/recyclerview/R.java
