@@ -1,7 +1,388 @@
 package net.beldario.tv;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
-/** Skeleton: issue 6 writes it. */
-public class BrowseActivity extends AppCompatActivity {
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pantalla principal: menú lateral y, a la derecha, Inicio (hero + rieles) o la
+ * sección elegida. Carga los canales una vez y los reparte a las secciones.
+ */
+public class BrowseActivity extends AppCompatActivity implements LiveSection.Host, GuideSection.Host,
+        VodSection.Host, VodHomeSection.Host, SearchSection.Host, SportsSection.Host, AccountSection.Host,
+        NavAdapter.OnNavClick, Favorites.Listener {
+
+    private static final int REQ_KIDS_SPORTS = 7;
+
+    /**
+     * One worker for the channel load, favourites and the update check, so they never overlap.
+     */
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final Handler ui = new Handler(Looper.getMainLooper());
+    private Session session;
+    /**
+     * Read from the sections' io threads, so it is swapped whole and never changed in place.
+     */
+    private volatile List<Channel> channels = Collections.emptyList();
+    private boolean channelsLoaded = false;
+
+    private NavAdapter nav;
+    private View homeScroll, status, statusLoading, statusRetry;
+    private TextView statusText, clockTime, clockDate;
+    private ViewGroup container;
+    private HomeHero hero;
+    private View favRail;
+    private final ChannelAdapter favAdapter = new ChannelAdapter((list, ch, pos) -> play(list, pos));
+    private UpdateDialog updateDialog;
+
+    private LiveSection live;
+    private GuideSection guide;
+    private VodHomeSection vodHome;
+    private VodSection vod;
+    private View vodView, accountView;
+    private SearchSection search;
+    private SportsSection sports;
+    private AccountSection account;
+    /** Key of the nav entry on screen; "home" is Inicio. */
+    private String current = "home";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Must run before the window shows, so a "send to TV" wake lights the screen first.
+        CastReceiver.turnScreenOn(this, getIntent());
+        super.onCreate(savedInstanceState);
+        session = new Session(this);
+        Ui.init(this);
+        setContentView(R.layout.activity_browse);
+        updateDialog = new UpdateDialog(this);
+
+        homeScroll = findViewById(R.id.home_scroll);
+        container = findViewById(R.id.section_container);
+        status = findViewById(R.id.browse_status);
+        statusLoading = findViewById(R.id.browse_loading);
+        statusText = findViewById(R.id.browse_status_text);
+        statusRetry = findViewById(R.id.browse_retry);
+        statusRetry.setOnClickListener(v -> loadChannels());
+        clockTime = findViewById(R.id.clock_time);
+        clockDate = findViewById(R.id.clock_date);
+
+        Avatars.apply(findViewById(R.id.user_avatar), session.profileAvatar(), Ui.px(96));
+        TextView userName = findViewById(R.id.user_name);
+        userName.setText(session.profileName());
+        if (session.profileKids()) {
+            findViewById(R.id.root).setBackground(KidsTheme.background());
+            userName.setTypeface(KidsTheme.font(this));
+        }
+        findViewById(R.id.nav_logout).setOnClickListener(v -> logout());
+
+        nav = new NavAdapter(this);
+        RecyclerView navList = findViewById(R.id.nav_list);
+        navList.setLayoutManager(new LinearLayoutManager(this));
+        navList.setAdapter(nav);
+        buildNav();
+
+        // Inicio: favoritos, rieles de /api/vod/home y el hero, que se pone primero.
+        LinearLayout home = findViewById(R.id.home_content);
+        LayoutInflater inf = getLayoutInflater();
+        favRail = inf.inflate(R.layout.live_rail, home, false);
+        ((TextView) favRail.findViewById(R.id.rail_title)).setText(R.string.section_favorites);
+        favRail.findViewById(R.id.rail_eyebrow).setVisibility(View.GONE);
+        favRail.findViewById(R.id.rail_more).setVisibility(View.GONE);
+        RecyclerView favList = favRail.findViewById(R.id.rail_list);
+        favList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        favList.setAdapter(favAdapter);
+        favRail.setVisibility(View.GONE);
+        home.addView(favRail);
+        vodHome = new VodHomeSection(this);
+        home.addView(vodHome.bindIfNeeded(inf, home));
+        vodHome.show();
+        hero = new HomeHero(this, session, home);
+        hero.load();
+
+        Favorites.addListener(this);
+        io.execute(() -> {
+            java.util.Set<String> ids = Favorites.fetch(session);
+            ui.post(() -> Favorites.set(ids));
+        });
+        loadChannels();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        CastReceiver.turnScreenOn(this, intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CastReceiver.get(this).attach(this);
+        ui.post(clock);
+        if ("home".equals(current)) hero.resume();
+        if ("sports".equals(current)) sports.show();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        CastReceiver.get(this).detach(this);
+        ui.removeCallbacks(clock);
+        hero.stop();
+        if (sports != null) sports.hide();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Favorites.removeListener(this);
+        updateDialog.destroy();
+        vodHome.release();
+        if (guide != null) guide.release();
+        if (vod != null) vod.release();
+        if (sports != null) sports.release();
+        io.shutdownNow();
+    }
+
+    // ------------------------------------------------------------------ canales
+
+    /** Todos los canales, página a página; un perfil KIDS solo guarda los permitidos. */
+    private void loadChannels() {
+        status.setVisibility(View.VISIBLE);
+        statusLoading.setVisibility(View.VISIBLE);
+        statusRetry.setVisibility(View.GONE);
+        statusText.setText(R.string.state_loading);
+        io.execute(() -> {
+            List<Channel> out = new ArrayList<>();
+            boolean failed = false;
+            try {
+                // The allowlist must be known first: before it, a kids profile is denied everything.
+                Kids.load(session);
+                int page = 1, pages = 1;
+                while (page <= pages && out.size() < 5000) {
+                    JSONObject json = Api.get("/api/channels?limit=200&page=" + page,
+                            session.token(), session.profileId());
+                    JSONArray arr = json.optJSONArray("channels");
+                    if (arr == null || arr.length() == 0) break;
+                    for (int i = 0; i < arr.length(); i++) {
+                        JSONObject obj = arr.optJSONObject(i);
+                        if (obj == null) continue;
+                        Channel ch = Channel.from(obj);
+                        if (Kids.allows(session, ch)) out.add(ch);
+                    }
+                    pages = json.optInt("pages", 1);
+                    page++;
+                }
+            } catch (Api.ApiException e) {
+                if (e.status == 401) DeviceLimit.onUnauthorized(e.body);
+                failed = true;
+            } catch (Exception e) {
+                failed = true;
+            }
+            boolean error = failed;
+            ui.post(() -> {
+                if (isDestroyed()) return;
+                if (error) {
+                    statusLoading.setVisibility(View.GONE);
+                    statusText.setText(R.string.state_error_generic);
+                    statusRetry.setVisibility(View.VISIBLE);
+                    return;
+                }
+                status.setVisibility(View.GONE);
+                channels = Collections.unmodifiableList(out);
+                channelsLoaded = true;
+                // Nothing else fills these: game playback and "send to TV" look channels up here.
+                Sports.ALL.clear();
+                Sports.ALL.addAll(out);
+                Sports.CHANNELS.clear();
+                Sports.CHANNELS.addAll(sportsChannels());
+                // Kids.sportsAllowed() is only known after Kids.load.
+                if (session.profileKids()) buildNav();
+                onFavoritesChanged();
+                // A section opened while loading showed an empty list; it loads again now.
+                if ("live".equals(current) || "guide".equals(current) || "sports".equals(current)) open(current, null);
+            });
+        });
+    }
+
+    @Override public Session session() { return session; }
+
+    @Override public List<Channel> channels() { return channels; }
+
+    @Override
+    public List<Channel> sportsChannels() {
+        List<Channel> out = new ArrayList<>();
+        for (Channel c : channels) if (c.hasStream() && c.catKey().startsWith("sports")) out.add(c);
+        return out;
+    }
+
+    @Override
+    public void play(List<Channel> list, int index) {
+        Playlist.set(new ArrayList<>(list), index);
+        Playlist.scorePath = null;
+        startActivity(new Intent(this, PlayerActivity.class));
+    }
+
+    @Override
+    public void playChannelId(String channelId) {
+        if (!Sports.play(this, channelId, null)) {
+            Toast.makeText(this, Lang.t("Ese canal no tiene señal ahora"), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override public void openDetail(Vod item) { VodDetailActivity.open(this, item); }
+
+    @Override
+    public void onFavoritesChanged() {
+        List<Channel> favs = new ArrayList<>();
+        for (Channel c : channels) if (c.hasStream() && Favorites.has(c.id)) favs.add(c);
+        favAdapter.setItems(favs);
+        favRail.setVisibility(favs.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    // ------------------------------------------------------------------ navegación
+
+    private void buildNav() {
+        List<NavItem> items = new ArrayList<>();
+        items.add(NavItem.item("home", getString(R.string.nav_home), R.drawable.ic_home));
+        items.add(NavItem.item("live", getString(R.string.nav_live), R.drawable.ic_tv));
+        items.add(NavItem.item("guide", getString(R.string.nav_guide), R.drawable.ic_guide));
+        nav.setItems(items);
+    }
+
+    @Override public void onNav(NavItem item, int position) { open(item.key, item.label); }
+
+    @Override public void openNav(String key, String title) { open(key, title); }
+
+    @Override public void openGuide() { open("guide", null); }
+
+    /** Único despachador del menú y de los chips: muestra la sección de la clave. */
+    private void open(String key, String title) {
+        if (sports != null) sports.hide();
+        // A VodSection cannot load again once released, so each navigation builds a new one.
+        if (vod != null) { vod.release(); container.removeView(vodView); vod = null; }
+        current = key;
+        nav.setSelected(navKey(key));
+        if ("home".equals(key)) {
+            container.setVisibility(View.GONE);
+            homeScroll.setVisibility(View.VISIBLE);
+            hero.resume();
+            if (!hero.focus()) homeScroll.requestFocus();
+            return;
+        }
+        LayoutInflater inf = getLayoutInflater();
+        switch (key) {
+            case "live":
+                if (live == null) live = new LiveSection(this, null);
+                showIn(live.bindIfNeeded(inf, container));
+                live.show();
+                break;
+            case "guide":
+                if (guide == null) guide = new GuideSection(this);
+                hideHome(false);
+                showIn(guide.bindIfNeeded(inf, container));
+                guide.show();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The nav entry lit for a key: chips of Películas/Series light their own entry. */
+    private static String navKey(String key) {
+        if (key.startsWith("watchlist:")) return "watchlist:movie";
+        if (key.equals("movie") || key.equals("continue:movie")) return "movie";
+        if (key.equals("anime") || key.startsWith("continue:")) return "series";
+        return key;
+    }
+
+    /** Shows v in the section area and hides the other sections there. */
+    private void showIn(View v) {
+        if (v.getParent() == null) container.addView(v);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            child.setVisibility(child == v ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public void hideHome(boolean selectCurrent) {
+        hero.stop();
+        homeScroll.setVisibility(View.GONE);
+        container.setVisibility(View.VISIBLE);
+        if (selectCurrent) nav.setSelected(navKey(current));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!"home".equals(current)) {
+            open("home", null);
+            return;
+        }
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.exit_confirm)
+                .setPositiveButton(R.string.yes, (d, w) -> finish())
+                .setNegativeButton(R.string.no, null)
+                .show();
+    }
+
+    // ------------------------------------------------------------------ cuenta
+
+    @Override
+    public void openUpdates(Runnable onDone) {
+        io.execute(() -> {
+            try {
+                UpdateChecker.VersionInfo info = UpdateChecker.check(this);
+                if (info != null) updateDialog.showUpdateAvailable(info, null);
+                else updateDialog.showUpToDate();
+            } catch (Exception e) {
+                updateDialog.showCheckError();
+            }
+            ui.post(onDone);
+        });
+    }
+
+    @Override
+    public void logout() {
+        session.clear();
+        Favorites.set(null);
+        Intent i = new Intent(this, LoginActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(i);
+        finish();
+    }
+
+    /** Reloj del menú, al minuto mientras la pantalla está al frente. */
+    private final Runnable clock = new Runnable() {
+        @Override public void run() {
+            Date now = new Date();
+            clockTime.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(now));
+            clockDate.setText(new SimpleDateFormat("EEE d MMM", new Locale("es")).format(now));
+            ui.postDelayed(this, 30_000);
+        }
+    };
 }
