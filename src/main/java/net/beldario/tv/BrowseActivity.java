@@ -48,7 +48,6 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
      * Read from the sections' io threads, so it is swapped whole and never changed in place.
      */
     private volatile List<Channel> channels = Collections.emptyList();
-    private boolean channelsLoaded = false;
 
     private NavAdapter nav;
     private View homeScroll, status, statusLoading, statusRetry;
@@ -97,6 +96,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
             findViewById(R.id.root).setBackground(KidsTheme.background());
             userName.setTypeface(KidsTheme.font(this));
         }
+        findViewById(R.id.nav_account).setOnClickListener(v -> open("account", null));
         findViewById(R.id.nav_logout).setOnClickListener(v -> logout());
 
         nav = new NavAdapter(this);
@@ -214,7 +214,6 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
                 }
                 status.setVisibility(View.GONE);
                 channels = Collections.unmodifiableList(out);
-                channelsLoaded = true;
                 // Nothing else fills these: game playback and "send to TV" look channels up here.
                 Sports.ALL.clear();
                 Sports.ALL.addAll(out);
@@ -271,6 +270,17 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         items.add(NavItem.item("home", getString(R.string.nav_home), R.drawable.ic_home));
         items.add(NavItem.item("live", getString(R.string.nav_live), R.drawable.ic_tv));
         items.add(NavItem.item("guide", getString(R.string.nav_guide), R.drawable.ic_guide));
+        if (session.profileKids()) {
+            items.add(NavItem.item("kids_series", getString(R.string.kids_series_title), R.drawable.ic_series));
+            items.add(NavItem.item("kids_sports", getString(R.string.kids_sports_title), R.drawable.ic_sports));
+            if (Kids.sportsAllowed()) items.add(NavItem.item("sports", getString(R.string.nav_sports), R.drawable.ic_sports));
+        } else {
+            items.add(NavItem.item("movie", getString(R.string.nav_movies), R.drawable.ic_movie));
+            items.add(NavItem.item("series", getString(R.string.nav_series), R.drawable.ic_series));
+            items.add(NavItem.item("watchlist:movie", getString(R.string.vod_mylist), R.drawable.ic_movie));
+            items.add(NavItem.item("sports", getString(R.string.nav_sports), R.drawable.ic_sports));
+        }
+        items.add(NavItem.item("search", getString(R.string.nav_search), R.drawable.ic_search));
         nav.setItems(items);
     }
 
@@ -282,6 +292,11 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
 
     /** Único despachador del menú y de los chips: muestra la sección de la clave. */
     private void open(String key, String title) {
+        if ("kids_series".equals(key)) { startActivity(new Intent(this, KidsSeriesActivity.class)); return; }
+        if ("kids_sports".equals(key)) {
+            startActivityForResult(new Intent(this, KidsSportsActivity.class), REQ_KIDS_SPORTS);
+            return;
+        }
         if (sports != null) sports.hide();
         // A VodSection cannot load again once released, so each navigation builds a new one.
         if (vod != null) { vod.release(); container.removeView(vodView); vod = null; }
@@ -307,9 +322,47 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
                 showIn(guide.bindIfNeeded(inf, container));
                 guide.show();
                 break;
-            default:
+            case "search":
+                if (search == null) search = new SearchSection(this);
+                hideHome(false);
+                showIn(search.bindIfNeeded(inf, container));
+                search.show();
                 break;
+            case "sports":
+                if (sports == null) sports = new SportsSection(this);
+                hideHome(false);
+                showIn(sports.bindIfNeeded(inf, container));
+                sports.show();
+                break;
+            case "account":
+                if (account == null) account = new AccountSection(this);
+                hideHome(false);
+                if (accountView != null) container.removeView(accountView);
+                accountView = account.bind(inf, container);
+                showIn(accountView);
+                account.show();
+                break;
+            default: // movie, series, anime, watchlist:<tipo>, continue:<tipo>
+                vod = new VodSection(this, key.startsWith("watchlist:") ? getString(R.string.vod_mylist)
+                        : title != null ? title : getString(R.string.nav_movies), key, "");
+                vod.setChips(vodChips(key), key);
+                hideHome(false);
+                vodView = vod.bind(inf, container);
+                showIn(vodView);
+                vod.show();
         }
+    }
+
+    /** Chips {label, key} de Películas/Series; Mi lista y Seguir viendo siguen al tipo abierto. */
+    private List<String[]> vodChips(String key) {
+        String type = key.endsWith("movie") ? "movie" : "series";
+        List<String[]> chips = new ArrayList<>();
+        chips.add(new String[]{getString(R.string.nav_movies), "movie"});
+        chips.add(new String[]{getString(R.string.nav_series), "series"});
+        chips.add(new String[]{getString(R.string.nav_anime), "anime"});
+        chips.add(new String[]{getString(R.string.vod_mylist), "watchlist:" + type});
+        chips.add(new String[]{getString(R.string.vod_continue), "continue:" + type});
+        return chips;
     }
 
     /** The nav entry lit for a key: chips of Películas/Series light their own entry. */
@@ -350,6 +403,17 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
                 .show();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // KidsSportsActivity answers RESULT_LIVE when the kid asked for live sport.
+        if (requestCode != REQ_KIDS_SPORTS || resultCode != RESULT_OK || data == null
+                || !data.getBooleanExtra(KidsSportsActivity.RESULT_LIVE, false)) return;
+        List<Channel> allowed = sportsChannels();
+        if (allowed.isEmpty()) Toast.makeText(this, Lang.t("Ese canal no tiene señal ahora"), Toast.LENGTH_SHORT).show();
+        else play(allowed, 0);
+    }
+
     // ------------------------------------------------------------------ cuenta
 
     @Override
@@ -376,7 +440,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         finish();
     }
 
-    /** Reloj del menú, al minuto mientras la pantalla está al frente. */
+    /** Reloj del menú: se refresca cada 30 s mientras la pantalla está al frente. */
     private final Runnable clock = new Runnable() {
         @Override public void run() {
             Date now = new Date();

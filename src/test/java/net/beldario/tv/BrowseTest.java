@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7-J9 and the other sections of the browse screen, signed in as the stub's maria. */
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+
+/** J7-J10, J15-J17 and J19: the sections of the browse screen, signed in as the stub's maria. */
 public class BrowseTest extends BackendTest {
 
     private BrowseActivity browse(String profileId, String name, boolean kids) throws Exception {
@@ -58,7 +66,10 @@ public class BrowseTest extends BackendTest {
     }
 
     private static void nav(BrowseActivity a, String label) {
-        click(awaitText(a.findViewById(R.id.nav_list), label));
+        RecyclerView list = a.findViewById(R.id.nav_list);
+        // Entries past the sidebar's height are laid out once scrolled to.
+        if (find(list, label) == null) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        click(awaitText(list, label));
     }
 
     private static View section(BrowseActivity a) { return a.findViewById(R.id.section_container); }
@@ -134,5 +145,102 @@ public class BrowseTest extends BackendTest {
         assertFalse(a.isFinishing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(a::isFinishing);
+    }
+
+    @Test
+    public void moviesPageOnChipsSwitchAndMyListShowsWatchlist() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            stub.state().movies.add(new JSONObject().put("id", 1000 + i).put("title_es", "Extra " + i));
+        }
+        stub.state().watchlist.computeIfAbsent(11, k -> new LinkedHashSet<>()).add("movie:102");
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Películas");
+        RecyclerView grid = section(a).findViewById(R.id.section_grid);
+        await(() -> grid.getAdapter().getItemCount() == 40 && grid.getChildCount() > 0);
+        assertEquals("PELÍCULAS", ((TextView) section(a).findViewById(R.id.section_title)).getText().toString());
+        grid.scrollBy(0, 20_000);
+        await(() -> grid.getAdapter().getItemCount() == 51);
+        assertEquals(1, count("GET /api/vod/movies?page=2&limit=40"));
+
+        click(awaitText(section(a), "Series"));
+        awaitText(section(a), "Calle Ocho");
+        assertEquals("SERIES", ((TextView) section(a).findViewById(R.id.section_title)).getText().toString());
+
+        nav(a, "Mi lista");
+        awaitText(section(a), "Risas en familia");
+        assertEquals(1, ((RecyclerView) section(a).findViewById(R.id.section_grid)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchFindsChannelAndMovieAndOneLetterSendsNothing() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Buscar");
+        EditText input = section(a).findViewById(R.id.search_input);
+        input.setText("estre");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitText(section(a), "Cine Estreno 4K");
+        awaitText(section(a), "Noche estrellada");
+        assertEquals(1, count("GET /api/vod/search-global"));
+
+        input.setText("e");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(1, count("GET /api/vod/search-global"));
+        assertNull(find(section(a), "Cine Estreno 4K"));
+    }
+
+    @Test
+    public void sportsShowsTodayAndStandingsAndGameOpensItsPage() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Deportes");
+        awaitText(section(a), "LICEY EN ÁGUILAS");
+        awaitText(section(a), "Heat vs Celtics   88 - 91");
+        awaitText(section(a), "Tigres del Licey");
+        click(find(section(a), "Ver detalles"));
+        assertEquals(SportsGameActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void accountShowsPlanAndLimitsAndLogoutClearsSession() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        click(a.findViewById(R.id.nav_account));
+        View devices = awaitText(section(a), "Máx. Dispositivos");
+        assertEquals("3", ((TextView) ((View) devices.getParent()).findViewById(R.id.account_value)).getText().toString());
+        View plan = find(section(a), "Plan");
+        assertEquals("Plan activo", ((TextView) ((View) plan.getParent()).findViewById(R.id.account_value)).getText().toString());
+
+        click(find(section(a), "Cerrar sesión"));
+        assertNull(new Session(a).token());
+        Intent login = started();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void kidsProfileSeesAllowedChannelsAndKidsScreens() throws Exception {
+        BrowseActivity a = browse("13", "Niños", true);
+        assertEquals(Arrays.asList("DeportesMax.us", "Dibujitos.us"),
+                Arrays.asList(a.channels().get(0).id, a.channels().get(1).id));
+        assertEquals(2, a.channels().size());
+        nav(a, "TV en vivo");
+        awaitText(section(a), "Dibujitos TV");
+        assertNull(find(section(a), "Tele Antillas HD"));
+
+        nav(a, "Dibujos y series");
+        Intent kids = started();
+        assertEquals(KidsSeriesActivity.class.getName(), kids.getComponent().getClassName());
+        KidsSeriesActivity series = Robolectric.buildActivity(KidsSeriesActivity.class, kids).setup().get();
+        // The stub's first kids rail, with its emoji.
+        awaitText(series.getWindow().getDecorView(), "\ud83e\uddf8 Para los más pequeños");
+
+        // Asked for live sport on the kids sports screen: an allowed sports channel plays.
+        nav(a, "Deportes divertidos");
+        Intent sports = started();
+        assertEquals(KidsSportsActivity.class.getName(), sports.getComponent().getClassName());
+        shadowOf(a).receiveResult(sports, Activity.RESULT_OK, new Intent().putExtra(KidsSportsActivity.RESULT_LIVE, true));
+        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("DeportesMax.us", Playlist.current().id);
     }
 }
