@@ -1,0 +1,246 @@
+package net.beldario.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+
+/** J7-J10, J15-J17 and J19: the sections of the browse screen, signed in as the stub's maria. */
+public class BrowseTest extends BackendTest {
+
+    private BrowseActivity browse(String profileId, String name, boolean kids) throws Exception {
+        JSONObject res = Api.post("/api/auth/login",
+                new JSONObject().put("username", "maria").put("password", "maria123"), null, null);
+        JSONObject u = res.getJSONObject("user");
+        Session s = new Session(RuntimeEnvironment.getApplication());
+        s.saveLogin(res.getString("token"), u.getInt("id"), u.getString("username"), u.optString("displayName"));
+        s.setProfile(profileId, name, "p1:rojo", kids);
+        BrowseActivity a = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        await(() -> !a.channels().isEmpty());
+        return a;
+    }
+
+    /** The shown view whose text is exactly text, or null. */
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    private static View awaitText(View root, String text) {
+        await(() -> find(root, text) != null);
+        return find(root, text);
+    }
+
+    /** Clicks the nearest clickable view holding v. */
+    private static void click(View v) {
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static void nav(BrowseActivity a, String label) {
+        RecyclerView list = a.findViewById(R.id.nav_list);
+        // Entries past the sidebar's height are laid out once scrolled to.
+        if (find(list, label) == null) list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        click(awaitText(list, label));
+    }
+
+    private static View section(BrowseActivity a) { return a.findViewById(R.id.section_container); }
+
+    private Intent started() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
+
+    @Test
+    public void homeShowsHeroAndRailsAndPosterOpensDetail() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        TextView heroTitle = a.findViewById(R.id.hh_title);
+        // The best-rated title of the stub's catalogue leads the hero.
+        await(() -> "DRAGONES DEL ALBA".equals(heroTitle.getText().toString()));
+        View home = a.findViewById(R.id.home_content);
+        awaitText(home, "Tendencias");
+        View movies = awaitText(home, "Películas");
+        RecyclerView rail = (RecyclerView) ((ViewGroup) movies.getParent()).getChildAt(1);
+        await(() -> rail.findViewHolderForAdapterPosition(0) != null);
+        rail.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        Intent detail = started();
+        assertEquals(VodDetailActivity.class.getName(), detail.getComponent().getClassName());
+        // Newest movie first in the stub's movie rail.
+        assertEquals(103L, detail.getLongExtra(VodDetailActivity.EXTRA_ID, 0));
+        assertEquals("movie", detail.getStringExtra(VodDetailActivity.EXTRA_TYPE));
+    }
+
+    @Test
+    public void liveShowsChannelsPillNarrowsAndCardPlays() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        assertEquals(12, a.channels().size());
+        assertEquals(1, Sports.CHANNELS.size());
+        nav(a, "TV en vivo");
+        awaitText(section(a), "Tele Antillas HD");
+        awaitText(section(a), "7 canales");
+
+        click(awaitText(section(a), "Noticias  4"));
+        await(() -> count("GET /api/channels?category=news") == 1);
+        awaitText(section(a), "4 canales");
+        assertNull(find(section(a), "7 canales"));
+        click(awaitText(section(a), "Canal 4 RD"));
+
+        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("Canal4RD.do", Playlist.current().id);
+        assertNull(Playlist.scorePath);
+    }
+
+    @Test
+    public void guideShowsNowAndNextAndProgrammePlaysItsChannel() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Guía");
+        View now = awaitText(section(a), "Buenos días RD");
+        awaitText(section(a), "El show del mediodía");
+        click(now);
+
+        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(1, Playlist.channels().size());
+        assertEquals("TeleAntillas.do", Playlist.current().id);
+    }
+
+    @Test
+    public void backReturnsHomeThenAsksBeforeLeaving() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Guía");
+        assertEquals(View.GONE, a.findViewById(R.id.home_scroll).getVisibility());
+        a.onBackPressed();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.home_scroll).getVisibility());
+        assertEquals(View.GONE, section(a).getVisibility());
+        assertFalse(a.isFinishing());
+
+        a.onBackPressed();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertFalse(a.isFinishing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(a::isFinishing);
+    }
+
+    @Test
+    public void moviesPageOnChipsSwitchAndMyListShowsWatchlist() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            stub.state().movies.add(new JSONObject().put("id", 1000 + i).put("title_es", "Extra " + i));
+        }
+        stub.state().watchlist.computeIfAbsent(11, k -> new LinkedHashSet<>()).add("movie:102");
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Películas");
+        RecyclerView grid = section(a).findViewById(R.id.section_grid);
+        await(() -> grid.getAdapter().getItemCount() == 40 && grid.getChildCount() > 0);
+        assertEquals("PELÍCULAS", ((TextView) section(a).findViewById(R.id.section_title)).getText().toString());
+        grid.scrollBy(0, 20_000);
+        await(() -> grid.getAdapter().getItemCount() == 51);
+        assertEquals(1, count("GET /api/vod/movies?page=2&limit=40"));
+
+        click(awaitText(section(a), "Series"));
+        awaitText(section(a), "Calle Ocho");
+        assertEquals("SERIES", ((TextView) section(a).findViewById(R.id.section_title)).getText().toString());
+
+        nav(a, "Mi lista");
+        awaitText(section(a), "Risas en familia");
+        assertEquals(1, ((RecyclerView) section(a).findViewById(R.id.section_grid)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchFindsChannelAndMovieAndOneLetterSendsNothing() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Buscar");
+        EditText input = section(a).findViewById(R.id.search_input);
+        input.setText("estre");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitText(section(a), "Cine Estreno 4K");
+        awaitText(section(a), "Noche estrellada");
+        assertEquals(1, count("GET /api/vod/search-global"));
+
+        input.setText("e");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(300);
+        assertEquals(1, count("GET /api/vod/search-global"));
+        assertNull(find(section(a), "Cine Estreno 4K"));
+    }
+
+    @Test
+    public void sportsShowsTodayAndStandingsAndGameOpensItsPage() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        nav(a, "Deportes");
+        awaitText(section(a), "LICEY EN ÁGUILAS");
+        awaitText(section(a), "Heat vs Celtics   88 - 91");
+        awaitText(section(a), "Tigres del Licey");
+        click(find(section(a), "Ver detalles"));
+        assertEquals(SportsGameActivity.class.getName(), started().getComponent().getClassName());
+    }
+
+    @Test
+    public void accountShowsPlanAndLimitsAndLogoutClearsSession() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        click(a.findViewById(R.id.nav_account));
+        View devices = awaitText(section(a), "Máx. Dispositivos");
+        assertEquals("3", ((TextView) ((View) devices.getParent()).findViewById(R.id.account_value)).getText().toString());
+        View plan = find(section(a), "Plan");
+        assertEquals("Plan activo", ((TextView) ((View) plan.getParent()).findViewById(R.id.account_value)).getText().toString());
+
+        click(find(section(a), "Cerrar sesión"));
+        assertNull(new Session(a).token());
+        Intent login = started();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void kidsProfileSeesAllowedChannelsAndKidsScreens() throws Exception {
+        BrowseActivity a = browse("13", "Niños", true);
+        assertEquals(Arrays.asList("DeportesMax.us", "Dibujitos.us"),
+                Arrays.asList(a.channels().get(0).id, a.channels().get(1).id));
+        assertEquals(2, a.channels().size());
+        nav(a, "TV en vivo");
+        awaitText(section(a), "Dibujitos TV");
+        assertNull(find(section(a), "Tele Antillas HD"));
+
+        nav(a, "Dibujos y series");
+        Intent kids = started();
+        assertEquals(KidsSeriesActivity.class.getName(), kids.getComponent().getClassName());
+        KidsSeriesActivity series = Robolectric.buildActivity(KidsSeriesActivity.class, kids).setup().get();
+        // The stub's first kids rail, with its emoji.
+        awaitText(series.getWindow().getDecorView(), "\ud83e\uddf8 Para los más pequeños");
+
+        // Asked for live sport on the kids sports screen: an allowed sports channel plays.
+        nav(a, "Deportes divertidos");
+        Intent sports = started();
+        assertEquals(KidsSportsActivity.class.getName(), sports.getComponent().getClassName());
+        shadowOf(a).receiveResult(sports, Activity.RESULT_OK, new Intent().putExtra(KidsSportsActivity.RESULT_LIVE, true));
+        assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals("DeportesMax.us", Playlist.current().id);
+    }
+}
