@@ -71,8 +71,6 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Must run before the window shows, so a "send to TV" wake lights the screen first.
-        CastReceiver.turnScreenOn(this, getIntent());
         super.onCreate(savedInstanceState);
         session = new Session(this);
         Ui.init(this);
@@ -135,13 +133,13 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        // App turns the screen on at creation; a "send to TV" wake reuses this screen.
         CastReceiver.turnScreenOn(this, intent);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        CastReceiver.get(this).attach(this);
         ui.post(clock);
         if ("home".equals(current)) hero.resume();
         if ("sports".equals(current)) sports.show();
@@ -150,7 +148,6 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
     @Override
     protected void onPause() {
         super.onPause();
-        CastReceiver.get(this).detach(this);
         ui.removeCallbacks(clock);
         hero.stop();
         if (sports != null) sports.hide();
@@ -197,9 +194,6 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
                     pages = json.optInt("pages", 1);
                     page++;
                 }
-            } catch (Api.ApiException e) {
-                if (e.status == 401) DeviceLimit.onUnauthorized(e.body);
-                failed = true;
             } catch (Exception e) {
                 failed = true;
             }
