@@ -415,8 +415,9 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         io.execute(() -> {
             try {
                 UpdateChecker.VersionInfo info = UpdateChecker.check(this);
-                if (info != null) updateDialog.showUpdateAvailable(info, null);
-                else updateDialog.showUpToDate();
+                // The button stays busy while the offer is open; closing it frees the button.
+                if (info != null) { updateDialog.showUpdateAvailable(info, onDone); return; }
+                updateDialog.showUpToDate();
             } catch (Exception e) {
                 updateDialog.showCheckError();
             }

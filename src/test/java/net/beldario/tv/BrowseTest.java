@@ -243,4 +243,41 @@ public class BrowseTest extends BackendTest {
         assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("DeportesMax.us", Playlist.current().id);
     }
+
+    /** J18: the account page's update button offers the stub's newer version and is free again after each. */
+    @Test
+    public void accountUpdateChecksVersionAndShaAndFreesTheButton() throws Exception {
+        BrowseActivity a = browse("11", "María", false);
+        click(a.findViewById(R.id.nav_account));
+        TextView button = (TextView) awaitText(section(a), "Buscar actualizaciones");
+
+        // Newer version: the download's SHA-256 matches, then UpdateInstaller refuses the stub's file.
+        AlertDialog offer = openUpdates(button);
+        assertEquals("Verificando…", button.getText().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitText(offer.getWindow().getDecorView(), "Error: El archivo no es una APK válida.");
+        assertEquals(1, count("GET /api/app/download"));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitText(section(a), "Buscar actualizaciones");
+
+        // A wrong SHA-256 is refused; Back closes the offer and frees the button.
+        stub.state().app.put("sha256", "00");
+        AlertDialog wrong = openUpdates(button);
+        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitText(wrong.getWindow().getDecorView(), "Error: SHA-256 no coincide. El archivo puede estar corrupto.");
+        wrong.cancel();
+        awaitText(section(a), "Buscar actualizaciones");
+
+        stub.state().app.put("versionCode", BuildConfig.VERSION_CODE);
+        AlertDialog upToDate = openUpdates(button);
+        awaitText(upToDate.getWindow().getDecorView(), "Ya tienes la versión más reciente (1.7.7).");
+        awaitText(section(a), "Buscar actualizaciones");
+    }
+
+    private static AlertDialog openUpdates(TextView button) {
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        button.performClick();
+        await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
 }
