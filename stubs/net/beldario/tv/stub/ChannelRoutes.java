@@ -80,7 +80,7 @@ final class ChannelRoutes extends Area {
         JSONObject out = pick(c, "id", "name", "network", "country", "group_name", "categories", "description", "lineup_pos");
         boolean live = c.optBoolean("stream", true);
         put(out, "stream_count", live ? 1 : 0);
-        if (live) put(out, "primary_stream", o("url", s.url() + "/streams/" + MediaRoutes.enc(c.optString("id")) + ".m3u8",
+        if (live) put(out, "primary_stream", o("url", s.url() + "/streams/" + MediaRoutes.enc(c.optString("id")) + ".ts",
                 "quality", c.optString("name").contains("4K") ? "4K" : "HD"));
         return out;
     }

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's own backend (StubServer): the media it hands out. One plain
- * placeholder PNG for every image and channel logo, live HLS playlists with their segments (one
- * seeded channel's stream fails), VOD files, an embed page, the WebVTT subtitles and the payment
+ * placeholder PNG for every image and channel logo, live MPEG-TS streams (one seeded channel's
+ * stream fails), VOD files, an embed page, the WebVTT subtitles and the payment
  * page (billing stand-in: it never confirms).
  */
 package net.beldario.tv.stub;
@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MediaRoutes extends Area {
-    private static final int SEGMENT_SEC = 4;
     private static final byte[] PNG = png(4, 4, 0x3A, 0x5A, 0x8C), TS = ts(16);
     private static final String VTT = "WEBVTT\n\n1\n00:00:01.000 --> 00:00:04.000\nHola, bienvenidos.\n\n"
             + "2\n00:00:05.000 --> 00:00:08.000\nEsta noche vamos al cine.\n\n3\n00:00:09.000 --> 00:00:12.500\n¡Qué buena película!\n";
@@ -38,22 +37,11 @@ final class MediaRoutes extends Area {
             if (st().channel(r.arg(0)) == null) throw notFound();
             return new Raw(200, "image/png", PNG);
         }
-        if (r.on("GET", "/streams/*") && r.arg(0).endsWith(".m3u8")) {
-            JSONObject c = st().channel(r.arg(0).substring(0, r.arg(0).length() - 5));
+        // Live streams are plain MPEG-TS, which media3-exoplayer plays without its HLS module.
+        if (r.on("GET", "/streams/*") && r.arg(0).endsWith(".ts")) {
+            JSONObject c = st().channel(r.arg(0).substring(0, r.arg(0).length() - 3));
             if (c == null || !c.optBoolean("stream", true)) throw notFound();
             if (c.optBoolean("fail")) throw fail(500, "error", "stream unavailable");
-            // A live window of three segments that moves with the clock.
-            long seq = now() / 1000 / SEGMENT_SEC;
-            StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SEC
-                    + "\n#EXT-X-MEDIA-SEQUENCE:" + seq + "\n");
-            for (long i = seq; i < seq + 3; i++)
-                m.append("#EXTINF:").append(SEGMENT_SEC).append(".0,\n").append(s.url()).append("/streams/")
-                        .append(enc(c.optString("id"))).append('/').append(i).append(".ts\n");
-            return new Raw(200, "application/vnd.apple.mpegurl", m.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (r.on("GET", "/streams/*/*")) {
-            JSONObject c = st().channel(r.arg(0));
-            if (c == null || c.optBoolean("fail") || !c.optBoolean("stream", true)) throw notFound();
             return new Raw(200, "video/mp2t", TS);
         }
         if (r.on("GET", "/media/*/*/*") || r.on("GET", "/embed/*/*/*")) {

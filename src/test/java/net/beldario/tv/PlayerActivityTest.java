@@ -101,11 +101,11 @@ public class PlayerActivityTest extends BackendTest {
         assertEquals("CH 3", text(a, R.id.player_ch_num));
         await(() -> text(a, R.id.player_epg_title).equals("Telemicro Deportes"));
         assertTrue(text(a, R.id.player_epg_next).endsWith("Noticias Telemicro"));
-        await(() -> count("GET /streams/Telemicro.do.m3u8") > 0);
+        await(() -> count("GET /streams/Telemicro.do.ts") > 0);
 
         a.findViewById(R.id.player_next_btn).performClick(); // the last wraps to the first
         assertEquals("Tele Antillas HD", text(a, R.id.player_ch_name));
-        await(() -> count("GET /streams/TeleAntillas.do.m3u8") > 0);
+        await(() -> count("GET /streams/TeleAntillas.do.ts") > 0);
         await(() -> text(a, R.id.player_epg_title).equals("Buenos días RD"));
 
         press(a, KeyEvent.KEYCODE_DPAD_DOWN); // and back from the first to the last
@@ -121,7 +121,7 @@ public class PlayerActivityTest extends BackendTest {
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(View.GONE, list.getVisibility());
         assertEquals("Canal 4 RD", text(a, R.id.player_ch_name));
-        await(() -> count("GET /streams/Canal4RD.do.m3u8") > 0);
+        await(() -> count("GET /streams/Canal4RD.do.ts") > 0);
     }
 
     @Test
@@ -132,11 +132,11 @@ public class PlayerActivityTest extends BackendTest {
         View error = a.findViewById(R.id.player_error);
         awaitClock(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(a.getString(R.string.player_unavailable), text(a, R.id.player_error_text));
-        long asked = count("GET /streams/Antena7.do.m3u8");
+        long asked = count("GET /streams/Antena7.do.ts");
 
         a.findViewById(R.id.player_retry_btn).performClick();
         assertEquals(View.GONE, error.getVisibility());
-        awaitClock(() -> count("GET /streams/Antena7.do.m3u8") > asked && error.getVisibility() == View.VISIBLE);
+        awaitClock(() -> count("GET /streams/Antena7.do.ts") > asked && error.getVisibility() == View.VISIBLE);
 
         // A channel without a stream says so at once and asks for nothing.
         press(a, KeyEvent.KEYCODE_DPAD_UP);
