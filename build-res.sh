@@ -22,3 +22,6 @@ android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
 android_custom_package=net.beldario.tv
 EOT
+# The compiler's exclude of the old androidx/recyclerview/R.java also drops aapt's, which no app
+# file names but RecyclerView needs when it is built: compile it here.
+javac -nowarn -d $T/classes $T/generated-sources/aapt/androidx/recyclerview/R.java

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the app's own backend (StubServer): the media it hands out. One plain
  * placeholder PNG for every image and channel logo, live HLS playlists with their segments (one
- * seeded channel's stream fails), VOD files, an embed page, the WebVTT subtitles and the payment
+ * seeded channel's stream fails), VOD files (silent WAV), an embed page, the WebVTT subtitles and the payment
  * page (billing stand-in: it never confirms).
  */
 package net.beldario.tv.stub;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 final class MediaRoutes extends Area {
     private static final int SEGMENT_SEC = 4;
-    private static final byte[] PNG = png(4, 4, 0x3A, 0x5A, 0x8C), TS = ts(16);
+    private static final byte[] PNG = png(4, 4, 0x3A, 0x5A, 0x8C), TS = ts(16), WAV = wav(30);
     private static final String VTT = "WEBVTT\n\n1\n00:00:01.000 --> 00:00:04.000\nHola, bienvenidos.\n\n"
             + "2\n00:00:05.000 --> 00:00:08.000\nEsta noche vamos al cine.\n\n3\n00:00:09.000 --> 00:00:12.500\n¡Qué buena película!\n";
 
@@ -59,15 +59,15 @@ final class MediaRoutes extends Area {
         if (r.on("GET", "/media/*/*/*") || r.on("GET", "/embed/*/*/*")) {
             JSONObject x = st().playable(r.arg(0), r.argLong(1));
             if (x == null) throw notFound();
-            String n = r.arg(2).replace(".ts", "");
+            String n = r.arg(2).replace(".wav", "");
             JSONArray sources = x.optJSONArray("sources");
             JSONObject src;
             try { src = sources == null && n.equals("0") ? new JSONObject() : sources.getJSONObject(Integer.parseInt(n)); }
             catch (Exception e) { throw notFound(); }
             if (src.optBoolean("fail")) throw notFound();
-            if (r.seg[1].equals("media")) return new Raw(200, "video/mp2t", TS);
+            if (r.seg[1].equals("media")) return new Raw(200, "audio/wav", WAV);
             String page = "<!DOCTYPE html><html><body style=\"margin:0;background:#000\"><video autoplay controls src=\""
-                    + s.url() + "/media/" + r.arg(0) + "/" + r.arg(1) + "/" + n + ".ts\"></video></body></html>";
+                    + s.url() + "/media/" + r.arg(0) + "/" + r.arg(1) + "/" + n + ".wav\"></video></body></html>";
             return new Raw(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         }
         if (r.on("GET", "/subs/es.vtt")) return new Raw(200, "text/vtt; charset=utf-8", VTT.getBytes(StandardCharsets.UTF_8));
@@ -116,6 +116,16 @@ final class MediaRoutes extends Area {
         d.write(t);
         d.write(data);
         d.writeInt((int) crc.getValue());
+    }
+
+    /** A VOD file a player can open: seconds of silence as 8 kHz 16-bit mono PCM WAV. */
+    private static byte[] wav(int seconds) {
+        int data = 8000 * 2 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        return b.array();
     }
 
     /** MPEG-TS null packets: a well-formed transport stream segment without content. */

@@ -202,7 +202,7 @@ final class VodRoutes extends Area {
             JSONObject src = seeded == null ? o("type", "direct", "label", "Servidor 1") : seeded.optJSONObject(i);
             String kind = src.optString("type", "direct");
             String url = s.url() + (kind.equals("embed") ? "/embed/" : "/media/") + type + "/" + x.optLong("id") + "/" + i
-                    + (kind.equals("embed") ? "" : ".ts");
+                    + (kind.equals("embed") ? "" : ".wav");
             JSONObject one = o("url", url, "type", kind, "label", src.optString("label", "Servidor " + (i + 1)));
             if (kind.equals("embed")) put(one, "referer", s.url() + "/");
             out.add(one);
