@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's own backend (StubServer): the media it hands out. One plain
  * placeholder PNG for every image and channel logo, live HLS playlists with their segments (one
- * seeded channel's stream fails), VOD files (silent WAV), an embed page, the WebVTT subtitles and the payment
- * page (billing stand-in: it never confirms).
+ * seeded channel's stream fails), VOD files (30 s of silence), an embed page, the WebVTT subtitles
+ * and the payment page (billing stand-in: it never confirms).
  */
 package net.beldario.tv.stub;
 
@@ -118,13 +118,14 @@ final class MediaRoutes extends Area {
         d.writeInt((int) crc.getValue());
     }
 
-    /** A VOD file a player can open: seconds of silence as 8 kHz 16-bit mono PCM WAV. */
+    /** A VOD file a player can open: seconds of silence as 8 kHz mono G.711 mu-law WAV. */
     private static byte[] wav(int seconds) {
-        int data = 8000 * 2 * seconds;
+        int data = 8000 * seconds;
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .putInt(16).putShort((short) 7).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        while (b.hasRemaining()) b.put((byte) 0xFF); // mu-law silence
         return b.array();
     }
 

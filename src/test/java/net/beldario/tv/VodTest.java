@@ -138,12 +138,12 @@ public class VodTest extends BackendTest {
     public void moviePlaysShowsItsSubtitleAndSavesThePositionOnLeaving() throws Exception {
         ActivityController<VodPlayerActivity> c = player(101, 5);
         VodPlayerActivity a = c.get();
-        await(() -> count("GET /media/movie/101/0.wav") > 0);
-        // Paused at 5 s, inside the second cue (5 s to 8 s).
-        a.findViewById(R.id.vod_play_btn).performClick();
         TextView sub = a.findViewById(R.id.vod_subtitle);
+        // Starts at 5 s: the second cue (5 s to 8 s), then the third (9 s to 12.5 s) as it plays.
         tickUntil(() -> "Esta noche vamos al cine.".equals(sub.getText().toString()));
+        tickUntil(() -> "¡Qué buena película!".equals(sub.getText().toString()));
         assertEquals("Servidor 1  ·  Fuente 1 de 1", ((TextView) a.findViewById(R.id.vod_source)).getText().toString());
+        assertTrue(count("GET /media/movie/101/0.wav") > 0);
 
         a.findViewById(R.id.vod_cc_btn).performClick();
         tickUntil(() -> sub.getVisibility() == View.GONE);
@@ -151,14 +151,15 @@ public class VodTest extends BackendTest {
         c.pause().stop().destroy();
         await(() -> count("POST /api/vod/progress") == 1);
         JSONObject body = stub.lastBody("POST /api/vod/progress");
-        assertEquals(5, body.getInt("position_sec"));
+        assertTrue(body.toString(), body.getInt("position_sec") >= 9 && body.getInt("position_sec") < 14);
         assertEquals(false, body.getBoolean("completed"));
     }
 
     @Test
-    public void failingSourceMovesToTheNextWhichPlaysToTheEnd() throws Exception {
-        ActivityController<VodPlayerActivity> c = player(103, null);
+    public void failingSourceMovesToTheNextAtTheSamePosition() throws Exception {
+        ActivityController<VodPlayerActivity> c = player(103, 20);
         VodPlayerActivity a = c.get();
+        // The second source plays from 20 s to its end (30 s), and the player closes.
         tickUntil(a::isFinishing);
         assertTrue(stub.requests().indexOf("GET /media/movie/103/1.wav") > stub.requests().indexOf("GET /media/movie/103/0.wav"));
         assertEquals("Servidor 2  ·  Fuente 2 de 3", ((TextView) a.findViewById(R.id.vod_source)).getText().toString());
