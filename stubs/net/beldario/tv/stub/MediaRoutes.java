@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the app's own backend (StubServer): the media it hands out. One plain
- * placeholder PNG for every image and channel logo, live MPEG-TS streams (one seeded channel's
- * stream fails), VOD files, an embed page, the WebVTT subtitles and the payment
- * page (billing stand-in: it never confirms).
+ * placeholder PNG for every image and channel logo, live streams and VOD files (30 s of silence; one
+ * seeded channel's stream fails), an embed page, the WebVTT subtitles and the payment page (billing
+ * stand-in: it never confirms).
  */
 package net.beldario.tv.stub;
 
@@ -11,7 +11,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -19,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MediaRoutes extends Area {
-    private static final byte[] PNG = png(4, 4, 0x3A, 0x5A, 0x8C), TS = ts(16);
+    private static final byte[] PNG = png(4, 4, 0x3A, 0x5A, 0x8C), WAV = wav(30);
     private static final String VTT = "WEBVTT\n\n1\n00:00:01.000 --> 00:00:04.000\nHola, bienvenidos.\n\n"
             + "2\n00:00:05.000 --> 00:00:08.000\nEsta noche vamos al cine.\n\n3\n00:00:09.000 --> 00:00:12.500\n¡Qué buena película!\n";
 
@@ -37,25 +36,26 @@ final class MediaRoutes extends Area {
             if (st().channel(r.arg(0)) == null) throw notFound();
             return new Raw(200, "image/png", PNG);
         }
-        // Live streams are plain MPEG-TS, which media3-exoplayer plays without its HLS module.
-        if (r.on("GET", "/streams/*") && r.arg(0).endsWith(".ts")) {
-            JSONObject c = st().channel(r.arg(0).substring(0, r.arg(0).length() - 3));
+        // Live streams are served as plain audio files, which media3-exoplayer plays without its
+        // HLS module.
+        if (r.on("GET", "/streams/*") && r.arg(0).endsWith(".wav")) {
+            JSONObject c = st().channel(r.arg(0).substring(0, r.arg(0).length() - 4));
             if (c == null || !c.optBoolean("stream", true)) throw notFound();
             if (c.optBoolean("fail")) throw fail(500, "error", "stream unavailable");
-            return new Raw(200, "video/mp2t", TS);
+            return new Raw(200, "audio/wav", WAV);
         }
         if (r.on("GET", "/media/*/*/*") || r.on("GET", "/embed/*/*/*")) {
             JSONObject x = st().playable(r.arg(0), r.argLong(1));
             if (x == null) throw notFound();
-            String n = r.arg(2).replace(".ts", "");
+            String n = r.arg(2).replace(".wav", "");
             JSONArray sources = x.optJSONArray("sources");
             JSONObject src;
             try { src = sources == null && n.equals("0") ? new JSONObject() : sources.getJSONObject(Integer.parseInt(n)); }
             catch (Exception e) { throw notFound(); }
             if (src.optBoolean("fail")) throw notFound();
-            if (r.seg[1].equals("media")) return new Raw(200, "video/mp2t", TS);
+            if (r.seg[1].equals("media")) return new Raw(200, "audio/wav", WAV);
             String page = "<!DOCTYPE html><html><body style=\"margin:0;background:#000\"><video autoplay controls src=\""
-                    + s.url() + "/media/" + r.arg(0) + "/" + r.arg(1) + "/" + n + ".ts\"></video></body></html>";
+                    + s.url() + "/media/" + r.arg(0) + "/" + r.arg(1) + "/" + n + ".wav\"></video></body></html>";
             return new Raw(200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
         }
         if (r.on("GET", "/subs/es.vtt")) return new Raw(200, "text/vtt; charset=utf-8", VTT.getBytes(StandardCharsets.UTF_8));
@@ -106,15 +106,14 @@ final class MediaRoutes extends Area {
         d.writeInt((int) crc.getValue());
     }
 
-    /** MPEG-TS null packets: a well-formed transport stream segment without content. */
-    private static byte[] ts(int packets) {
-        byte[] b = new byte[188 * packets];
-        Arrays.fill(b, (byte) 0xFF);
-        for (int i = 0; i < packets; i++) {
-            b[i * 188] = 0x47;
-            b[i * 188 + 1] = 0x1F;
-            b[i * 188 + 3] = 0x10;
-        }
-        return b;
+    /** A file the player can open: seconds of silence as 8 kHz mono G.711 mu-law WAV. */
+    private static byte[] wav(int seconds) {
+        int data = 8000 * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 7).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        while (b.hasRemaining()) b.put((byte) 0xFF); // mu-law silence
+        return b.array();
     }
 }
