@@ -39,7 +39,10 @@ public class CrashActivity extends AppCompatActivity {
                     status.setText(R.string.crash_update_none);
                 } else {
                     status.setText(getString(R.string.crash_update_found, found.versionName));
-                    updateDialog.showUpdateAvailable(found, null);
+                    // A version the user put off with "Más tarde" is not offered again here.
+                    if (found.mandatory || new UpdatePrefs(this).postponedCode() != found.versionCode) {
+                        updateDialog.showUpdateAvailable(found, null);
+                    }
                 }
             });
         }, "crash-update").start();

@@ -123,6 +123,8 @@ public class UpdateDialog {
 
             // For mandatory updates this button still closes the dialog, but onClose is never run.
             builder.setNegativeButton("Más tarde", (d, w) -> {
+                // Pospuesta: las búsquedas automáticas ya no la vuelven a ofrecer.
+                if (!info.mandatory) new UpdatePrefs(activity).setPostponedCode(info.versionCode);
                 if (!info.mandatory && onClose != null) onClose.run();
             });
 

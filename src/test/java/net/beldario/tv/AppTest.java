@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1: an uncaught exception reaches CrashActivity, and the report is sent once on the next start. */
 public class AppTest extends BackendTest {
@@ -33,5 +37,20 @@ public class AppTest extends BackendTest {
         app.onCreate();
         Thread.sleep(500);
         assertEquals(1, count("POST /api/crash-reports"));
+    }
+
+    @Test
+    public void crashScreenOffersTheNewerVersionUntilItIsPutOff() {
+        Intent crash = new Intent().putExtra("text", "boom");
+        Robolectric.buildActivity(CrashActivity.class, crash).setup();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Más tarde"
+
+        CrashActivity again = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
+        TextView status = again.findViewById(R.id.crash_update_status);
+        await(() -> status.getText().toString().equals("Hay una versión nueva: 1.7.8"));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == offer && !latest.isShowing());
     }
 }
