@@ -83,14 +83,14 @@ public class PayActivity extends AppCompatActivity {
         box.setPadding(Ui.px(80), Ui.px(60), Ui.px(80), Ui.px(40));
         box.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF2A0A0E, 0xFF0A0A0A, 0xFF0A0A0A}));
-        TextView tag = text(getString(trial ? R.string.trial_tag : R.string.renew_tag), 16, 0xFFF20D25, true);
+        TextView tag = ProfilesActivity.text(this, getString(trial ? R.string.trial_tag : R.string.renew_tag), 16, 0xFFF20D25, true);
         tag.setLetterSpacing(0.3f);
         box.addView(tag);
-        TextView title = text(trial ? getString(R.string.trial_ended_title) : "Tu cuenta venci\u00f3", 72, 0xFFFFFFFF, false);
+        TextView title = ProfilesActivity.text(this, trial ? getString(R.string.trial_ended_title) : "Tu cuenta venci\u00f3", 72, 0xFFFFFFFF, false);
         title.setTypeface(Ui.bebas(this));
         box.addView(title);
-        box.addView(text(getString(R.string.renew_scan), 20, 0xFFB8BBC2, false));
-        box.addView(text("Pagar con PayPal", 18, 0xFFFFFFFF, true), margins(24));
+        box.addView(ProfilesActivity.text(this, getString(R.string.renew_scan), 20, 0xFFB8BBC2, false));
+        box.addView(ProfilesActivity.text(this, "Pagar con PayPal", 18, 0xFFFFFFFF, true), ProfilesActivity.margins(24));
 
         qr = new ImageView(this);
         GradientDrawable white = new GradientDrawable();
@@ -98,13 +98,13 @@ public class PayActivity extends AppCompatActivity {
         white.setCornerRadius(Ui.px(16));
         qr.setBackground(white);
         box.addView(qr, new LinearLayout.LayoutParams(Ui.px(360), Ui.px(360)));
-        planView = text("", 28, 0xFFFFFFFF, true);
-        box.addView(planView, margins(18));
-        hintView = text("\u25c0 \u25b6 elegir plan  \u00b7  el c\u00f3digo cambia seg\u00fan el plan", 16, 0xFF8D92A0, false);
+        planView = ProfilesActivity.text(this, "", 28, 0xFFFFFFFF, true);
+        box.addView(planView, ProfilesActivity.margins(18));
+        hintView = ProfilesActivity.text(this, "\u25c0 \u25b6 elegir plan  \u00b7  el c\u00f3digo cambia seg\u00fan el plan", 16, 0xFF8D92A0, false);
         hintView.setVisibility(android.view.View.GONE);
-        box.addView(hintView, margins(6));
-        statusView = text("", 18, 0xFFFDE047, false);
-        box.addView(statusView, margins(18));
+        box.addView(hintView, ProfilesActivity.margins(6));
+        statusView = ProfilesActivity.text(this, "", 18, 0xFFFDE047, false);
+        box.addView(statusView, ProfilesActivity.margins(18));
         setContentView(box);
 
         io.execute(() -> {
@@ -182,12 +182,12 @@ public class PayActivity extends AppCompatActivity {
     private void paid(String until) {
         box.removeAllViews();
         box.setGravity(Gravity.CENTER);
-        box.addView(text("\u00a1PAGO RECIBIDO!", 72, 0xFF4ADE80, false));
+        box.addView(ProfilesActivity.text(this, "\u00a1PAGO RECIBIDO!", 72, 0xFF4ADE80, false));
         long ms = Iso.parse(until);
-        box.addView(text(ms > 0 ? "Tu cuenta est\u00e1 activa hasta el " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(ms))
-                : "Tu cuenta ya est\u00e1 activa", 26, 0xFFFFFFFF, true), margins(12));
-        box.addView(text("PayPal te envi\u00f3 el recibo por correo", 18, 0xFFB8BBC2, false), margins(8));
-        TextView start = text("\u25b6  Empezar a ver", 22, 0xFF0A0A0A, true);
+        box.addView(ProfilesActivity.text(this, ms > 0 ? "Tu cuenta est\u00e1 activa hasta el " + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(ms))
+                : "Tu cuenta ya est\u00e1 activa", 26, 0xFFFFFFFF, true), ProfilesActivity.margins(12));
+        box.addView(ProfilesActivity.text(this, "PayPal te envi\u00f3 el recibo por correo", 18, 0xFFB8BBC2, false), ProfilesActivity.margins(8));
+        TextView start = ProfilesActivity.text(this, "\u25b6  Empezar a ver", 22, 0xFF0A0A0A, true);
         GradientDrawable d = new GradientDrawable();
         d.setColor(0xFFFFFFFF);
         d.setCornerRadius(Ui.px(12));
@@ -202,7 +202,7 @@ public class PayActivity extends AppCompatActivity {
                     .putExtra("autoLogin", true).putExtra("user", user).putExtra("pass", pass));
             finish();
         });
-        box.addView(start, margins(30));
+        box.addView(start, ProfilesActivity.margins(30));
         start.requestFocus();
     }
 
@@ -219,22 +219,6 @@ public class PayActivity extends AppCompatActivity {
 
     private JSONObject creds() throws Exception {
         return new JSONObject().put("username", user).put("password", pass);
-    }
-
-    private LinearLayout.LayoutParams margins(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = Ui.px(topDp);
-        return lp;
-    }
-
-    private TextView text(String s, float sizeSp, int color, boolean bold) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(Ui.sp(sizeSp));
-        t.setTextColor(color);
-        t.setGravity(Gravity.CENTER);
-        if (bold) t.setTypeface(null, android.graphics.Typeface.BOLD);
-        return t;
     }
 
     @Override

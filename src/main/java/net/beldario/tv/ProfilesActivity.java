@@ -2,6 +2,7 @@ package net.beldario.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -51,13 +52,13 @@ public class ProfilesActivity extends AppCompatActivity {
         root.setGravity(Gravity.CENTER);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0xFF2A0A0E, 0xFF0A0A0A, 0xFF0A0A0A}));
-        title = text("", 72, 0xFFFFFFFF, false);
+        title = text(this, "", 72, 0xFFFFFFFF, false);
         title.setTypeface(Ui.bebas(this));
         root.addView(title);
         tiles = new LinearLayout(this);
         tiles.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         root.addView(tiles, margins(50));
-        manageButton = text("", 18, 0xFFFFFFFF, true);
+        manageButton = text(this, "", 18, 0xFFFFFFFF, true);
         manageButton.setPadding(Ui.px(30), Ui.px(14), Ui.px(30), Ui.px(14));
         manageButton.setFocusable(true);
         manageButton.setClickable(true);
@@ -96,14 +97,14 @@ public class ProfilesActivity extends AppCompatActivity {
             art.addView(Avatars.make(this, p.optString("avatar_key", null), Ui.px(200)),
                     new FrameLayout.LayoutParams(Ui.px(200), Ui.px(200)));
             if (manage) {
-                TextView pen = text("\u270e", 64, 0xFFFFFFFF, false);
+                TextView pen = text(this, "\u270e", 64, 0xFFFFFFFF, false);
                 pen.setBackgroundColor(0x99000000);
                 art.addView(pen, new FrameLayout.LayoutParams(Ui.px(200), Ui.px(200)));
             }
             String name = p.optString("name") + (p.optBoolean("has_pin") ? "  \uD83D\uDD12" : "");
             tile(art, name, p.optBoolean("is_kids"), v -> pick(p));
         }
-        TextView plus = text("+", 96, 0xFFFFFFFF, false);
+        TextView plus = text(this, "+", 96, 0xFFFFFFFF, false);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFF1E2026);
         bg.setCornerRadius(Ui.px(28));
@@ -125,8 +126,8 @@ public class ProfilesActivity extends AppCompatActivity {
         ring(t, false);
         t.setOnClickListener(click);
         t.addView(art, new LinearLayout.LayoutParams(Ui.px(200), Ui.px(200)));
-        t.addView(text(name, 24, 0xFFFFFFFF, true), margins(14));
-        if (kids) t.addView(text(getString(R.string.profiles_kids_tag), 15, 0xFFFDE047, true));
+        t.addView(text(this, name, 24, 0xFFFFFFFF, true), margins(14));
+        if (kids) t.addView(text(this, getString(R.string.profiles_kids_tag), 15, 0xFFFDE047, true));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.px(250), LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = lp.rightMargin = Ui.px(16);
         tiles.addView(t, lp);
@@ -197,14 +198,15 @@ public class ProfilesActivity extends AppCompatActivity {
         b.setTextColor(f ? 0xFF0A0A0A : 0xFFFFFFFF);
     }
 
-    private LinearLayout.LayoutParams margins(int topDp) {
+    /** Also used by PayActivity, which builds its screen the same way. */
+    static LinearLayout.LayoutParams margins(int topDp) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.px(topDp);
         return lp;
     }
 
-    private TextView text(String s, float sizeSp, int color, boolean bold) {
-        TextView t = new TextView(this);
+    static TextView text(Context c, String s, float sizeSp, int color, boolean bold) {
+        TextView t = new TextView(c);
         t.setText(s);
         t.setTextSize(Ui.sp(sizeSp));
         t.setTextColor(color);
