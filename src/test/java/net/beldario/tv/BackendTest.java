@@ -6,9 +6,12 @@ import android.os.Looper;
 
 import net.beldario.tv.stub.StubServer;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
@@ -25,6 +28,17 @@ public abstract class BackendTest {
         stub = StubServer.start();
         stub.reset();
         Api.BASE = stub.url();
+    }
+
+    /** Signs the stub's maria in on one profile and saves it as LoginActivity does. */
+    protected static Session signIn(String profileId, String name, boolean kids) throws Exception {
+        JSONObject res = Api.post("/api/auth/login",
+                new JSONObject().put("username", "maria").put("password", "maria123"), null, null);
+        JSONObject u = res.getJSONObject("user");
+        Session s = new Session(RuntimeEnvironment.getApplication());
+        s.saveLogin(res.getString("token"), u.getInt("id"), u.getString("username"), u.optString("displayName"));
+        s.setProfile(profileId, name, "p1:rojo", kids);
+        return s;
     }
 
     /** Runs the main looper until cond holds, for at most 10 s. */

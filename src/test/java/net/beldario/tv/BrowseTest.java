@@ -32,12 +32,7 @@ import java.util.LinkedHashSet;
 public class BrowseTest extends BackendTest {
 
     private BrowseActivity browse(String profileId, String name, boolean kids) throws Exception {
-        JSONObject res = Api.post("/api/auth/login",
-                new JSONObject().put("username", "maria").put("password", "maria123"), null, null);
-        JSONObject u = res.getJSONObject("user");
-        Session s = new Session(RuntimeEnvironment.getApplication());
-        s.saveLogin(res.getString("token"), u.getInt("id"), u.getString("username"), u.optString("displayName"));
-        s.setProfile(profileId, name, "p1:rojo", kids);
+        signIn(profileId, name, kids);
         BrowseActivity a = Robolectric.buildActivity(BrowseActivity.class).setup().get();
         await(() -> !a.channels().isEmpty());
         return a;

@@ -30,20 +30,14 @@ public class CastTest extends BackendTest {
     private String token;
 
     @Before
-    public void signIn() throws Exception {
+    public void signInOnThisDevice() throws Exception {
         // The receiver is a process-wide singleton: each test starts as a new process would.
         Field f = CastReceiver.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        JSONObject res = Api.post("/api/auth/login",
-                new JSONObject().put("username", "maria").put("password", "maria123"), null, null);
-        token = res.getString("token");
-        JSONObject u = res.getJSONObject("user");
-        Session s = new Session(app);
-        s.saveLogin(token, u.getInt("id"), u.getString("username"), u.optString("displayName"));
-        s.setProfile("11", "María", "p1:rojo", false);
+        token = signIn("11", "María", false).token();
     }
 
     private ActivityController<BrowseActivity> browse() {

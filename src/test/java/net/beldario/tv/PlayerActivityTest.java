@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -29,15 +28,7 @@ import java.util.function.BooleanSupplier;
 /** J13 live TV (channel, programme, stream, zapping, errors, score) and J14 favourites from the player. */
 public class PlayerActivityTest extends BackendTest {
 
-    /** Signs maria in on her main profile, as LoginActivity leaves the session. */
-    static Session signIn() throws Exception {
-        JSONObject r = Api.post("/api/auth/login",
-                new JSONObject().put("username", "maria").put("password", "maria123"), null, null);
-        Session s = new Session(RuntimeEnvironment.getApplication());
-        s.saveLogin(r.getString("token"), 1, "maria", "María Peña");
-        s.setProfile("11", "María");
-        return s;
-    }
+    static Session signIn() throws Exception { return signIn("11", "María", false); }
 
     /** The stub's channels with these ids, in this order, as the app parses them. */
     static List<Channel> channels(Session s, String... ids) throws Exception {

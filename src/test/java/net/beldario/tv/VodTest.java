@@ -27,12 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 public class VodTest extends BackendTest {
 
     @Before
-    public void signIn() throws Exception {
-        JSONObject login = Api.post("/api/auth/login",
-                new JSONObject().put("username", "maria").put("password", "maria123"), null, null);
-        Session s = new Session(RuntimeEnvironment.getApplication());
-        s.saveLogin(login.getString("token"), 1, "maria", "María");
-        s.setProfile("11", "María");
+    public void signInMaria() throws Exception {
+        signIn("11", "María", false);
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent i) {
