@@ -33,6 +33,8 @@ public class AppTest extends BackendTest {
         app.onCreate(); // the next start
         await(() -> count("POST /api/crash-reports") == 1);
         assertTrue(stub.lastBody("POST /api/crash-reports").getString("text").contains("boom-j1"));
+        // The stub logs the request before it answers; the report is forgotten once the answer is back.
+        await(() -> !app.getSharedPreferences("lwgtv_crash", 0).contains("text"));
 
         app.onCreate();
         Thread.sleep(500);
