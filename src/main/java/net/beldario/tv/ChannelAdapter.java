@@ -210,8 +210,10 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
                 // Ignores clicks on a holder that no longer maps to an adapter position.
                 int p = getBindingAdapterPosition();
                 if (p == RecyclerView.NO_POSITION) return;
-                // The listener receives the adapter's live list, not a copy.
-                listener.onChannel(items, items.get(p), p);
+                // Rails share a view pool, so the holder acts for the adapter it is bound to now,
+                // not the one that created it. The listener receives that adapter's live list.
+                ChannelAdapter a = (ChannelAdapter) getBindingAdapter();
+                a.listener.onChannel(a.items, a.items.get(p), p);
             });
             v.setOnFocusChangeListener((view, has) -> {
                 float s = has ? 1.08f : 1f;

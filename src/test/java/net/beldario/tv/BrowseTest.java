@@ -104,10 +104,12 @@ public class BrowseTest extends BackendTest {
         await(() -> count("GET /api/channels?category=news") == 1);
         awaitText(section(a), "4 canales");
         assertNull(find(section(a), "7 canales"));
-        click(awaitText(section(a), "Canal 4 RD"));
+        // The cards after the pill change are holders recycled from the rails before it.
+        click(awaitText(section(a), "Noticias Mundo"));
 
         assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
-        assertEquals("Canal4RD.do", Playlist.current().id);
+        assertEquals("NoticiasMundo.us", Playlist.current().id);
+        assertEquals(4, Playlist.channels().size());
         assertNull(Playlist.scorePath);
     }
 
