@@ -103,7 +103,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         navList.setAdapter(nav);
         buildNav();
 
-        // Inicio: favoritos, rieles de /api/vod/home y el hero, que se pone primero.
+        // Inicio: favoritos y el hero, que se pone primero con su riel de tendencias.
         LinearLayout home = findViewById(R.id.home_content);
         LayoutInflater inf = getLayoutInflater();
         favRail = inf.inflate(R.layout.live_rail, home, false);
@@ -115,9 +115,6 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         favList.setAdapter(favAdapter);
         favRail.setVisibility(View.GONE);
         home.addView(favRail);
-        vodHome = new VodHomeSection(this);
-        home.addView(vodHome.bindIfNeeded(inf, home));
-        vodHome.show();
         hero = new HomeHero(this, session, home);
         hero.load();
 
@@ -158,7 +155,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         super.onDestroy();
         Favorites.removeListener(this);
         updateDialog.destroy();
-        vodHome.release();
+        if (vodHome != null) vodHome.release();
         if (guide != null) guide.release();
         if (vod != null) vod.release();
         if (sports != null) sports.release();
@@ -336,6 +333,13 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
                 showIn(accountView);
                 account.show();
                 break;
+            case "vodhome:movie": // pestaña Inicio de Películas/Series: rieles de /api/vod/home
+            case "vodhome:series":
+                if (vodHome == null) vodHome = new VodHomeSection(this);
+                hideHome(false);
+                showIn(vodHome.bindIfNeeded(inf, container));
+                vodHome.show();
+                break;
             default: // movie, series, anime, watchlist:<tipo>, continue:<tipo>
                 vod = new VodSection(this, key.startsWith("watchlist:") ? getString(R.string.vod_mylist)
                         : title != null ? title : getString(R.string.nav_movies), key, "");
@@ -351,6 +355,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
     private List<String[]> vodChips(String key) {
         String type = key.endsWith("movie") ? "movie" : "series";
         List<String[]> chips = new ArrayList<>();
+        chips.add(new String[]{getString(R.string.nav_home), "vodhome:" + type});
         chips.add(new String[]{getString(R.string.nav_movies), "movie"});
         chips.add(new String[]{getString(R.string.nav_series), "series"});
         chips.add(new String[]{getString(R.string.nav_anime), "anime"});
@@ -362,6 +367,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
     /** The nav entry lit for a key: chips of Películas/Series light their own entry. */
     private static String navKey(String key) {
         if (key.startsWith("watchlist:")) return "watchlist:movie";
+        if (key.startsWith("vodhome:")) return key.substring("vodhome:".length());
         if (key.equals("movie") || key.equals("continue:movie")) return "movie";
         if (key.equals("anime") || key.startsWith("continue:")) return "series";
         return key;

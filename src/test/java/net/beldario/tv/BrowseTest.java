@@ -77,18 +77,18 @@ public class BrowseTest extends BackendTest {
         TextView heroTitle = a.findViewById(R.id.hh_title);
         // The best-rated title of the stub's catalogue leads the hero.
         await(() -> "DRAGONES DEL ALBA".equals(heroTitle.getText().toString()));
-        View home = a.findViewById(R.id.home_content);
-        awaitText(home, "Tendencias");
-        View movies = awaitText(home, "Películas");
-        RecyclerView rail = (RecyclerView) ((ViewGroup) movies.getParent()).getChildAt(1);
-        await(() -> rail.findViewHolderForAdapterPosition(0) != null);
-        rail.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView trending = a.findViewById(R.id.hh_trending_list);
+        await(() -> trending.findViewHolderForAdapterPosition(0) != null);
+        // HomeHero's rail is the first of /api/vod/home; the other rails belong to Películas/Series.
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        a.findViewById(R.id.home_content).findViewsWithText(shown, "Tendencias", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertEquals(1, count("GET /api/vod/home"));
+        trending.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         Intent detail = started();
         assertEquals(VodDetailActivity.class.getName(), detail.getComponent().getClassName());
-        // Newest movie first in the stub's movie rail.
-        assertEquals(103L, detail.getLongExtra(VodDetailActivity.EXTRA_ID, 0));
-        assertEquals("movie", detail.getStringExtra(VodDetailActivity.EXTRA_TYPE));
+        assertEquals(202L, detail.getLongExtra(VodDetailActivity.EXTRA_ID, 0));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class BrowseTest extends BackendTest {
     }
 
     @Test
-    public void moviesPageOnChipsSwitchAndMyListShowsWatchlist() throws Exception {
+    public void moviesPageOnChipsSwitchInicioShowsHomeRailsAndMyListShowsWatchlist() throws Exception {
         for (int i = 0; i < 45; i++) {
             stub.state().movies.add(new JSONObject().put("id", 1000 + i).put("title_es", "Extra " + i));
         }
@@ -162,6 +162,18 @@ public class BrowseTest extends BackendTest {
         click(awaitText(section(a), "Series"));
         awaitText(section(a), "Calle Ocho");
         assertEquals("SERIES", ((TextView) section(a).findViewById(R.id.section_title)).getText().toString());
+
+        click(awaitText(section(a), "Inicio"));
+        awaitText(section(a), "Tendencias");
+        View movies = awaitText(section(a), "Películas");
+        RecyclerView rail = (RecyclerView) ((ViewGroup) movies.getParent()).getChildAt(1);
+        await(() -> rail.findViewHolderForAdapterPosition(0) != null);
+        rail.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent detail = started();
+        assertEquals(VodDetailActivity.class.getName(), detail.getComponent().getClassName());
+        // Newest movie first in the stub's movie rail.
+        assertEquals(103L, detail.getLongExtra(VodDetailActivity.EXTRA_ID, 0));
+        assertEquals("movie", detail.getStringExtra(VodDetailActivity.EXTRA_TYPE));
 
         nav(a, "Mi lista");
         awaitText(section(a), "Risas en familia");
