@@ -110,6 +110,11 @@ final class AuthRoutes extends Area {
             list.put(p);
             return pub(p);
         }
+        if (r.on("POST", "/api/profiles/verify-adult-pin")) {
+            String adult = u.optString("adult_pin");
+            if (!adult.isEmpty()) checkPin("adult:" + u.optString("username"), adult, r.body.optString("pin"));
+            return o("ok", true);
+        }
         if (r.seg.length < 4) return null;
         JSONObject p = null;
         int index = -1;
@@ -132,12 +137,12 @@ final class AuthRoutes extends Area {
             return o("ok", true);
         }
         if (r.on("POST", "/api/profiles/*/pin/remove")) {
-            checkPin(p, r.body.optString("current_pin"));
+            checkPin(id, p.optString("pin"), r.body.optString("current_pin"));
             p.remove("pin");
             return o("ok", true);
         }
         if (r.on("POST", "/api/profiles/*/verify-pin")) {
-            if (p.has("pin")) checkPin(p, r.body.optString("pin"));
+            if (p.has("pin")) checkPin(id, p.optString("pin"), r.body.optString("pin"));
             return o("ok", true);
         }
         if (r.on("POST", "/api/profiles/*/kids-settings")) {
@@ -157,10 +162,10 @@ final class AuthRoutes extends Area {
     }
 
     /** 403 on a wrong PIN; after 5 wrong in a row, 429 for every try during 5 minutes. */
-    private void checkPin(JSONObject p, String pin) {
-        long[] f = st().pinFails.computeIfAbsent(p.optInt("id"), k -> new long[2]);
+    private void checkPin(Object key, String expected, String pin) {
+        long[] f = st().pinFails.computeIfAbsent(key, k -> new long[2]);
         if (f[0] >= MAX_PIN_TRIES && now() - f[1] < PIN_LOCK_MS) throw fail(429, "error", "Demasiados intentos");
-        if (!p.optString("pin").equals(pin)) {
+        if (!expected.equals(pin)) {
             f[0] = f[0] >= MAX_PIN_TRIES ? 1 : f[0] + 1;
             f[1] = now();
             throw fail(403, "error", "PIN incorrecto");

@@ -70,7 +70,8 @@ final class ChannelRoutes extends Area {
             if (!p.optBoolean("is_kids")) throw fail(403, "error", "not a kids profile");
             JSONObject ks = p.optJSONObject("kids_settings");
             JSONArray ids = ks == null ? null : ks.optJSONArray("channels");
-            return o("ids", ids == null ? new JSONArray() : ids, "sports", ks != null && ks.optBoolean("sports"));
+            return o("ids", ids == null ? new JSONArray() : ids, "sports", ks != null && ks.optBoolean("sports"),
+                    "exit_pin", ks == null || ks.optBoolean("exit_pin", true));
         }
         return null;
     }

@@ -34,8 +34,8 @@ public final class State {
     public final Map<Integer, Set<String>> favorites = new HashMap<>(), watchlist = new HashMap<>();
     public final Map<Integer, Map<String, JSONObject>> progress = new HashMap<>();
     public final Map<Integer, Set<Long>> reminders = new HashMap<>();
-    /** Per profile id: {wrong tries in a row, time of the last one}. */
-    final Map<Integer, long[]> pinFails = new HashMap<>();
+    /** Per profile id, or "adult:" + username for the adult PIN: {wrong tries in a row, time of the last one}. */
+    final Map<Object, long[]> pinFails = new HashMap<>();
     /** Device id → last presence body (plus "user" and "at"). */
     public final Map<String, JSONObject> presence = new HashMap<>();
     /** "username|device id" → queued commands. */

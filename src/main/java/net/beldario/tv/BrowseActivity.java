@@ -433,6 +433,22 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
 
     @Override
     public void logout() {
+        // Un perfil niños con PIN de salida pide el PIN de adulto; lo comprueba el backend.
+        if (session.profileKids() && Kids.exitPin()) {
+            ProfilesActivity.pinDialog(this, getString(R.string.kids_exit_title), pin -> io.execute(() -> {
+                try {
+                    Api.post("/api/profiles/verify-adult-pin", new JSONObject().put("pin", pin), session.token(), null);
+                    ui.post(this::signOut);
+                } catch (Exception e) {
+                    ui.post(() -> Toast.makeText(this, ProfilesActivity.pinError(this, e), Toast.LENGTH_LONG).show());
+                }
+            }));
+            return;
+        }
+        signOut();
+    }
+
+    private void signOut() {
         session.clear();
         Favorites.set(null);
         Intent i = new Intent(this, LoginActivity.class);

@@ -14,6 +14,8 @@ final class Kids {
     private static volatile Set<String> ids = null;
     /** Whether the Sports rail is allowed. */
     private static volatile boolean sports = false;
+    /** Whether leaving the profile asks for the adult PIN; on unless its kids settings turn it off. */
+    private static volatile boolean exitPin = true;
     /** Profile the cache belongs to, so a different kids profile reloads it. */
     private static volatile String forProfile = null;
 
@@ -33,6 +35,7 @@ final class Kids {
             for (int i = 0; arr != null && i < arr.length(); i++) set.add(arr.optString(i));
             ids = set;
             sports = o.optBoolean("sports");
+            exitPin = o.optBoolean("exit_pin", true);
             forProfile = s.profileId();
         } catch (Exception e) {
             // Fail closed: no channels visible until the allowlist is known.
@@ -52,4 +55,7 @@ final class Kids {
 
     /** Whether the Sports rail is allowed for the active profile. */
     static boolean sportsAllowed() { return sports; }
+
+    /** Whether leaving the active kids profile asks for the adult PIN. */
+    static boolean exitPin() { return exitPin; }
 }

@@ -145,13 +145,17 @@ public class ProfilesActivity extends AppCompatActivity {
                 Api.post("/api/profiles/" + p.optInt("id") + "/verify-pin",
                         new JSONObject().put("pin", pin), session.token(), null);
                 runOnUiThread(() -> enter(p));
-            } catch (Api.ApiException e) {
-                runOnUiThread(() -> toast(e.status == 429 ? getString(R.string.profiles_pin_blocked)
-                        : (e.status == 403 ? getString(R.string.profiles_pin_wrong) : getString(R.string.state_error_generic))));
             } catch (Exception e) {
-                runOnUiThread(() -> toast(getString(R.string.state_error_generic)));
+                runOnUiThread(() -> toast(pinError(this, e)));
             }
         }));
+    }
+
+    /** The message for a failed PIN check: blocked after too many tries, wrong PIN, or any other error. */
+    static String pinError(Context c, Exception e) {
+        int status = e instanceof Api.ApiException ? ((Api.ApiException) e).status : 0;
+        return c.getString(status == 429 ? R.string.profiles_pin_blocked
+                : status == 403 ? R.string.profiles_pin_wrong : R.string.state_error_generic);
     }
 
     /** Como el gate del login: idioma del perfil, perfil en la sesión y a Browse. */

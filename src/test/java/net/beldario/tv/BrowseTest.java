@@ -22,7 +22,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -251,6 +253,30 @@ public class BrowseTest extends BackendTest {
         shadowOf(a).receiveResult(sports, Activity.RESULT_OK, new Intent().putExtra(KidsSportsActivity.RESULT_LIVE, true));
         assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("DeportesMax.us", Playlist.current().id);
+    }
+
+    /** J19: leaving a kids profile whose exit PIN is on asks for the adult PIN, which the backend checks. */
+    @Test
+    public void kidsProfileLogoutAsksForTheAdultPin() throws Exception {
+        BrowseActivity a = browse("13", "Niños", true);
+        click(a.findViewById(R.id.nav_logout));
+        exitPin(a, "0000");
+        await(() -> a.getString(R.string.profiles_pin_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+        assertEquals("13", new Session(a).profileId());
+
+        click(a.findViewById(R.id.nav_logout));
+        exitPin(a, "1234");
+        await(a::isFinishing);
+        assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
+        assertNull(new Session(a).token());
+    }
+
+    private static void exitPin(Activity a, String pin) {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.kids_exit_title), shadowOf(d).getTitle().toString());
+        ((EditText) shadowOf(d).getView()).setText(pin);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** J18: the account page's update button offers the stub's newer version and is free again after each. */
