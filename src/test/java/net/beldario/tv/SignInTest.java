@@ -88,8 +88,11 @@ public class SignInTest extends BackendTest {
         assertNotNull(text(p, "B\u00e1sico  \u00b7  4.99 USD"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> count("GET /api/pay/status/") >= 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> count("GET /api/pay/status/") >= 2);
+        // The next check is posted once the answer is back, which may be after a first 3 s.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return count("GET /api/pay/status/") >= 2;
+        });
         assertNotNull(text(p, "\u23f3 Esperando el pago\u2026"));
         assertNull(shadowOf(p).getNextStartedActivity());
     }
