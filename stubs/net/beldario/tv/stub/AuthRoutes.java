@@ -21,7 +21,10 @@ final class AuthRoutes extends Area {
     @Override Object handle(Req r) throws Exception {
         if (r.on("POST", "/api/auth/login")) return login(r);
         if (r.on("GET", "/api/auth/me")) return me(user(r));
-        if (r.on("GET", "/api/ai/status")) { user(r); return o("available", true); }
+        if (r.on("GET", "/api/ai/status")) {
+            JSONObject p = st().plan(user(r)); // a plan's null aiDailyLimit means no limit
+            return o("available", p.has("id") && (p.isNull("aiDailyLimit") || p.optInt("aiDailyLimit") > 0));
+        }
         if (r.on("POST", "/api/pay/plans")) {
             payer(r);
             List<JSONObject> plans = new ArrayList<>();
@@ -55,6 +58,7 @@ final class AuthRoutes extends Area {
         JSONObject dev = r.body.optJSONObject("device");
         if (dev == null) dev = new JSONObject();
         String device = dev.optString("android_id", "");
+        if (device.isEmpty()) device = dev.optString("mac", "");
         if (device.isEmpty()) device = "gen-" + UUID.randomUUID();
         String platform = dev.optString("platform", "android");
         String name = dev.optString("name", "androidtv".equals(platform) ? "Android TV" : platform);

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class MediaRoutes extends Area {
-    private static final byte[] PNG = png(4, 4, 0x3A, 0x5A, 0x8C), WAV = wav(30);
+    private static final byte[] PNG = png(160, 90, 0x3A, 0x5A, 0x8C), WAV = wav(30);
     private static final String VTT = "WEBVTT\n\n1\n00:00:01.000 --> 00:00:04.000\nHola, bienvenidos.\n\n"
             + "2\n00:00:05.000 --> 00:00:08.000\nEsta noche vamos al cine.\n\n3\n00:00:09.000 --> 00:00:12.500\n¡Qué buena película!\n";
 

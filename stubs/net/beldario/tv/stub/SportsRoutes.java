@@ -49,13 +49,16 @@ final class SportsRoutes extends Area {
         if (r.on("GET", "/api/sports/league/*/today")) {
             String key = leagueKey(r.arg(0));
             List<JSONObject> all = games(key, Long.MAX_VALUE, null), today = new ArrayList<>(), results = new ArrayList<>(), next = new ArrayList<>();
+            List<JSONObject> calendar = new ArrayList<>();
             Map<String, Integer> upcoming = new LinkedHashMap<>();
             SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             day.setTimeZone(TimeZone.getTimeZone("America/Santo_Domingo"));
             for (JSONObject g : all) {
                 String state = g.optString("state");
                 if (Math.abs(start(g) - now()) < HALF_DAY) today.add(g);
-                if (state.equals("finished")) results.add(0, g);
+                // Results are games of earlier days, as the app counts days; the calendar is a series'.
+                if (state.equals("finished") && !day.format(start(g)).equals(day.format(now()))) results.add(0, g);
+                if (g.optJSONObject("series") != null) calendar.add(g);
                 if (state.equals("upcoming")) {
                     next.add(g);
                     upcoming.merge(day.format(start(g)), 1, Integer::sum);
@@ -68,7 +71,7 @@ final class SportsRoutes extends Area {
                 series.add(o("name", se.optString("name"), "status", se.optString("status"),
                         "away", team(key, se.optInt("away"), null), "home", team(key, se.optInt("home"), null)));
             return o("league", league(key).optString("name"), "games", today, "results", results, "nextGames", next,
-                    "calendar", all, "upcoming", days, "series", series);
+                    "calendar", calendar, "upcoming", days, "series", series);
         }
         if (r.on("GET", "/api/sports/league/*/standings")) {
             String key = leagueKey(r.arg(0));

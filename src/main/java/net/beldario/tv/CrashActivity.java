@@ -27,15 +27,20 @@ public class CrashActivity extends AppCompatActivity {
         updateDialog = new UpdateDialog(this);
         new Thread(() -> {
             UpdateChecker.VersionInfo info;
+            boolean failed = false;
             try {
                 info = UpdateChecker.check(this);
             } catch (Exception e) {
                 info = null;
+                failed = true;
             }
             final UpdateChecker.VersionInfo found = info;
+            final boolean checkFailed = failed;
             runOnUiThread(() -> {
                 if (isFinishing()) return;
-                if (found == null) {
+                if (checkFailed) {
+                    status.setText(Lang.t("No se pudo verificar actualizaciones. Verifica tu conexión."));
+                } else if (found == null) {
                     status.setText(R.string.crash_update_none);
                 } else {
                     status.setText(getString(R.string.crash_update_found, found.versionName));

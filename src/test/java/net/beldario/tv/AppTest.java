@@ -42,6 +42,14 @@ public class AppTest extends BackendTest {
     }
 
     @Test
+    public void crashScreenSaysWhenTheUpdateCheckFails() {
+        Api.BASE = "http://127.0.0.1:1"; // nothing listens there: the backend is unreachable
+        CrashActivity screen = Robolectric.buildActivity(CrashActivity.class, new Intent().putExtra("text", "boom")).setup().get();
+        TextView status = screen.findViewById(R.id.crash_update_status);
+        await(() -> status.getText().toString().equals("No se pudo verificar actualizaciones. Verifica tu conexión."));
+    }
+
+    @Test
     public void crashScreenOffersTheNewerVersionUntilItIsPutOff() {
         Intent crash = new Intent().putExtra("text", "boom");
         Robolectric.buildActivity(CrashActivity.class, crash).setup();

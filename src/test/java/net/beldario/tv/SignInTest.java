@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,10 +113,14 @@ public class SignInTest extends BackendTest {
     }
 
     @Test
-    public void deviceSignedOutPastTheLimitSeesNoticeAndLosesSession() throws Exception {
+    public void sameTvSignsInAgainButDeviceSignedOutPastTheLimitSeesNoticeAndLosesSession() throws Exception {
         DeviceLimit.clear(ctx);
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // No ANDROID_ID, as under Robolectric: the TV is known by its MAC address.
         assertEquals(BrowseActivity.class.getName(), started(login("solo", "solo123")));
+        Api.post("/api/auth/login", new JSONObject().put("username", "solo").put("password", "solo123")
+                .put("device", DeviceIds.forLogin(ctx)), null, null);
+        assertEquals(BrowseActivity.class.getName(), started(Robolectric.buildActivity(LoginActivity.class).setup().get()));
+
         Api.post("/api/auth/login", new JSONObject().put("username", "solo").put("password", "solo123")
                 .put("device", new JSONObject().put("android_id", "fedcba9876543210").put("platform", "android")), null, null);
 
