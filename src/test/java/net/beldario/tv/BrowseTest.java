@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -82,7 +83,7 @@ public class BrowseTest extends BackendTest {
         RecyclerView trending = a.findViewById(R.id.hh_trending_list);
         await(() -> trending.findViewHolderForAdapterPosition(0) != null);
         // HomeHero's rail is the first of /api/vod/home; the other rails belong to Películas/Series.
-        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        ArrayList<View> shown = new ArrayList<>();
         a.findViewById(R.id.home_content).findViewsWithText(shown, "Tendencias", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, shown.size());
         assertEquals(1, count("GET /api/vod/home"));
