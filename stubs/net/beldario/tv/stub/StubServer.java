@@ -30,6 +30,8 @@ public final class StubServer {
     /** {request line, body} in arrival order. */
     private final List<Object[]> log = new ArrayList<>();
     private State state;
+    /** Requests whose "METHOD /path" starts with this get a 503, as from a backend down for them; null for none. */
+    public volatile String down;
 
     private StubServer() throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -69,6 +71,7 @@ public final class StubServer {
             throw new IllegalStateException("stubs/seed.json", e);
         }
         synchronized (log) { log.clear(); }
+        down = null;
     }
 
     public synchronized State state() { return state; }
@@ -97,6 +100,8 @@ public final class StubServer {
         try {
             Req r = new Req(ex, ex.getRequestBody().readAllBytes());
             synchronized (log) { log.add(new Object[]{r.line, r.body}); }
+            String d = down;
+            if (d != null && r.line.startsWith(d)) throw Area.fail(503, "error", "down");
             out = dispatch(r);
         } catch (Area.Fail f) {
             out = f;

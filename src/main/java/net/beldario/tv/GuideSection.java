@@ -124,6 +124,7 @@ public final class GuideSection {
 
     private void render(List<Channel> channels, JSONObject map) {
         status.setVisibility(View.GONE);
+        empty.setVisibility(View.GONE);
         content.removeAllViews();
 
         // Floor of 2 px per minute keeps the 30-minute header slots at least 60 px wide.

@@ -119,8 +119,16 @@ public class BrowseTest extends BackendTest {
     @Test
     public void guideShowsNowAndNextAndProgrammePlaysItsChannel() throws Exception {
         BrowseActivity a = browse("11", "María", false);
+        stub.down = "GET /api/guide";
+        nav(a, "Guía");
+        View empty = section(a).findViewById(R.id.guide_empty);
+        await(() -> empty.getVisibility() == View.VISIBLE);
+        // Opened again once the guide answers, the guide replaces the empty state.
+        stub.down = null;
+        a.onBackPressed();
         nav(a, "Guía");
         View now = awaitText(section(a), "Buenos días RD");
+        assertEquals(View.GONE, empty.getVisibility());
         awaitText(section(a), "El show del mediodía");
         click(now);
 
