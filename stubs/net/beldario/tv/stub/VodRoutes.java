@@ -162,11 +162,11 @@ final class VodRoutes extends Area {
         return out;
     }
 
-    /** List fields; movies carry no media_type key (the app reads its presence as "series"). */
+    /** List fields, with media_type "movie" for a movie. */
     private JSONObject vod(JSONObject x, boolean series) {
         JSONObject v = pick(x, "id", "tmdb_id", "title_es", "overview_es", "release_date", "first_air_date", "rating",
                 "genres", "audio_es", "runtime_min", "group");
-        if (series) put(v, "media_type", x.optString("media_type", "tv"));
+        put(v, "media_type", series ? x.optString("media_type", "tv") : "movie");
         return put(v, "poster", img("poster-" + x.optLong("id")), "backdrop", img("backdrop-" + x.optLong("id")));
     }
 

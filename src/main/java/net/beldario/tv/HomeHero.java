@@ -123,10 +123,11 @@ public final class HomeHero {
     }
 
     /**
-     * Any media_type key means series, whatever its value. A content_type value is used as given.
+     * A media_type of "movie" means movie and any other value series. A content_type value is used
+     * as given.
      */
     private static String type(JSONObject item) {
-        if (item.has("media_type")) return "series";
+        if (item.has("media_type")) return "movie".equals(item.optString("media_type")) ? "movie" : "series";
         if (item.has("content_type")) return item.optString("content_type", "movie");
         if (item.has("first_air_date")) return "series";
         return "movie";

@@ -180,15 +180,15 @@ public final class VodHomeSection {
     }
 
     /**
-     * Resuelve el tipo de un item curado: con media_type se trata como
-     * serie; si no, se usa content_type, y como último recurso se infiere
+     * Resuelve el tipo de un item curado: con media_type "movie" es
+     * película y con otro media_type, serie; si no, se usa content_type, y como último recurso se infiere
      * por first_air_date.
      */
     private static Vod parseItem(JSONObject item) {
         String type;
-        // Only the presence of the key counts: any media_type value, even "movie", yields series.
+        // A media_type of "movie" yields movie; any other value yields series.
         if (item.has("media_type")) {
-            type = "series";
+            type = "movie".equals(item.optString("media_type")) ? "movie" : "series";
         } else if (item.has("content_type")) {
             // The content_type value is passed through unchecked; "movie" applies only when the
             // value is JSON null.

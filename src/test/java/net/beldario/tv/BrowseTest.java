@@ -92,6 +92,12 @@ public class BrowseTest extends BackendTest {
         Intent detail = started();
         assertEquals(VodDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(202L, detail.getLongExtra(VodDetailActivity.EXTRA_ID, 0));
+        // The second best-rated title is a movie, which the rail marks with media_type "movie".
+        await(() -> trending.findViewHolderForAdapterPosition(1) != null);
+        trending.findViewHolderForAdapterPosition(1).itemView.performClick();
+        detail = started();
+        assertEquals(103L, detail.getLongExtra(VodDetailActivity.EXTRA_ID, 0));
+        assertEquals("movie", detail.getStringExtra(VodDetailActivity.EXTRA_TYPE));
     }
 
     @Test
