@@ -38,8 +38,12 @@ final class Kids {
             exitPin = o.optBoolean("exit_pin", true);
             forProfile = s.profileId();
         } catch (Exception e) {
-            // Fail closed: no channels visible until the allowlist is known.
+            // Fail closed: no channels visible, no sports and the exit PIN on until the allowlist
+            // is known, and the next load fetches again.
             ids = new HashSet<>();
+            sports = false;
+            exitPin = true;
+            forProfile = null;
         }
     }
 

@@ -268,6 +268,17 @@ public class BrowseTest extends BackendTest {
         shadowOf(a).receiveResult(sports, Activity.RESULT_OK, new Intent().putExtra(KidsSportsActivity.RESULT_LIVE, true));
         assertEquals(PlayerActivity.class.getName(), started().getComponent().getClassName());
         assertEquals("DeportesMax.us", Playlist.current().id);
+
+        // Another kids profile whose allowlist can't be had sees no channel and no sports; back on
+        // this one, its channels show again.
+        stub.down = "GET /api/kids/channels";
+        signIn("14", "Primos", true);
+        BrowseActivity other = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+        await(() -> other.findViewById(R.id.browse_status).getVisibility() == View.GONE);
+        assertTrue(other.channels().isEmpty());
+        assertFalse(Kids.sportsAllowed());
+        stub.down = null;
+        assertEquals(2, browse("13", "Niños", true).channels().size());
     }
 
     /** J19: leaving a kids profile whose exit PIN is on asks for the adult PIN, which the backend checks. */
