@@ -173,17 +173,19 @@ public final class SportsSection {
         if (!silent) { empty.setVisibility(View.GONE); loading.setVisibility(View.VISIBLE); }
         final Session s = host.session();
         // The single-thread executor runs loads and reminder saves one at a time, in submission
-        // order. Each request fails on its own: a failed endpoint leaves its list empty and does
-        // not stop the others.
+        // order. Each request fails on its own: a failed endpoint leaves its list empty, or on a
+        // silent refresh keeps the list shown, and does not stop the others.
         io.execute(() -> {
+            // Failed: LIDOM week, events, LIDOM standings, reminders.
+            boolean[] failed = new boolean[4];
             List<Sports.Game> week = new ArrayList<>();
             List<Sports.Game> extra = new ArrayList<>();
             List<String[]> stands = new ArrayList<>();
             Set<Long> rems = new HashSet<>();
-            try { week = Sports.lidomList(Api.getShort("/api/sports/lidom/week", s.token(), s.profileId())); } catch (Exception ignored) {}
+            try { week = Sports.lidomList(Api.getShort("/api/sports/lidom/week", s.token(), s.profileId())); } catch (Exception e) { failed[0] = true; }
             final List<Sports.Game> lidom = week;
-            try { extra.addAll(Sports.eventList(Api.getShort("/api/sports/events/live", s.token(), s.profileId()))); } catch (Exception ignored) {}
-            try { extra.addAll(Sports.eventList(Api.getShort("/api/sports/events/upcoming", s.token(), s.profileId()))); } catch (Exception ignored) {}
+            try { extra.addAll(Sports.eventList(Api.getShort("/api/sports/events/live", s.token(), s.profileId()))); } catch (Exception e) { failed[1] = true; }
+            try { extra.addAll(Sports.eventList(Api.getShort("/api/sports/events/upcoming", s.token(), s.profileId()))); } catch (Exception e) { failed[1] = true; }
             try {
                 JSONArray st = Api.getShort("/api/sports/lidom/standings", s.token(), s.profileId()).optJSONArray("standings");
                 for (int i = 0; st != null && i < st.length(); i++) {
@@ -191,7 +193,7 @@ public final class SportsSection {
                     stands.add(new String[]{o.optString("logo"), o.optString("name"),
                             String.valueOf(o.optInt("wins")), String.valueOf(o.optInt("losses")), o.optString("pct")});
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { failed[2] = true; }
 
             // Ligas conectadas: juegos de hoy y tabla se piden por separado.
             Map<String, Sports.League> leaguesOut = new HashMap<>();
@@ -203,7 +205,7 @@ public final class SportsSection {
                 try { standings = Api.getShort("/api/sports/league/" + key + "/standings", s.token(), s.profileId()); } catch (Exception ignored) {}
                 // A league is kept if either request answered, so a league whose standings failed
                 // still gets its page. It is skipped only when both failed, and its chip then
-                // shows "No se pudo cargar".
+                // shows "No se pudo cargar" unless a silent refresh keeps the league shown.
                 if (data == null && standings == null) continue;
                 leaguesOut.put(key, Sports.league(key, data, standings));
             }
@@ -216,7 +218,7 @@ public final class SportsSection {
                     // look up.
                     rems.add(rm.optJSONObject(i).optLong("event_id"));
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { failed[3] = true; }
 
             // Los eventos con gamePk se cruzan con la semana LIDOM; el resto pasa a
             // otras ligas, salvo que su liga ya se cargue aparte.
@@ -251,10 +253,12 @@ public final class SportsSection {
                 // root is only null if bind never ran. A result arriving after hide still updates
                 // the data and redraws, while the section stays hidden.
                 if (root == null) return;
-                lidomWeek.clear();  lidomWeek.addAll(lidom);
-                others.clear();     others.addAll(feed);
-                standings.clear();  standings.addAll(stands);
-                reminders.clear();  reminders.addAll(rems);
+                if (!silent || !failed[0]) { lidomWeek.clear();  lidomWeek.addAll(lidom); }
+                if (!silent || !failed[1]) { others.clear();     others.addAll(feed); }
+                if (!silent || !failed[2]) { standings.clear();  standings.addAll(stands); }
+                if (!silent || !failed[3]) { reminders.clear();  reminders.addAll(rems); }
+                // A silent refresh keeps a league whose requests both failed.
+                if (silent) for (Map.Entry<String, Sports.League> e : leagues.entrySet()) leaguesOut.putIfAbsent(e.getKey(), e.getValue());
                 leagues.clear();    leagues.putAll(leaguesOut);
                 loaded = true;
                 render();

@@ -223,6 +223,14 @@ public class BrowseTest extends BackendTest {
         awaitText(section(a), "LICEY EN ÁGUILAS");
         awaitText(section(a), "Heat vs Celtics   88 - 91");
         awaitText(section(a), "Tigres del Licey");
+        // The minute's refresh fails: what is shown stays.
+        stub.down = "GET /api/sports/";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> count("GET /api/sports/reminders") == 2);
+        long settled = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > settled);
+        assertTrue(find(section(a), "Tigres del Licey") != null && find(section(a), "LICEY EN ÁGUILAS") != null);
+        stub.down = null;
         click(find(section(a), "Ver detalles"));
         assertEquals(SportsGameActivity.class.getName(), started().getComponent().getClassName());
     }
