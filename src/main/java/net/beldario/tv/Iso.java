@@ -29,6 +29,8 @@ public final class Iso {
             }
         }
         boolean hasMs = s.contains(".");
+        // The fraction is cut or padded to milliseconds: ".123456" reads as 123 ms, ".5" as 500.
+        if (hasMs) s = (s + "00").substring(0, s.indexOf('.') + 4);
         SimpleDateFormat f = new SimpleDateFormat(
                 hasMs ? "yyyy-MM-dd'T'HH:mm:ss.SSS" : "yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         // The local part is read as UTC, then the offset is subtracted: 12:00+02:00 gives 10:00

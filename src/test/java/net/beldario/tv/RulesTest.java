@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: image paths and the programme clock. */
+/** Rules the jobs rest on: image paths, the programme clock and guide times. */
 public class RulesTest {
 
     @Test
@@ -29,5 +29,12 @@ public class RulesTest {
         assertEquals(0, over.minutesLeft());
         assertEquals("2 h 5 min", Epg.duration(125));
         assertEquals("45 min", Epg.duration(45));
+    }
+
+    @Test
+    public void isoReadsTheFractionAsPartsOfASecondWithItsOffset() {
+        long noon = Iso.parse("2026-12-17T12:00:00Z");
+        assertEquals(noon + 123, Iso.parse("2026-12-17T12:00:00.123456Z"));
+        assertEquals(noon + 500, Iso.parse("2026-12-17T08:00:00.5-04:00"));
     }
 }
