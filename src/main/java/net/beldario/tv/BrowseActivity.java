@@ -155,6 +155,7 @@ public class BrowseActivity extends AppCompatActivity implements LiveSection.Hos
         super.onDestroy();
         Favorites.removeListener(this);
         updateDialog.destroy();
+        hero.release();
         if (vodHome != null) vodHome.release();
         if (guide != null) guide.release();
         if (vod != null) vod.release();

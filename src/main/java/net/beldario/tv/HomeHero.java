@@ -225,6 +225,8 @@ public final class HomeHero {
     };
 
     public void stop() { ui.removeCallbacks(rotate); }
+    /** Interrupts an in-flight load. The executor takes no further work afterwards. */
+    public void release() { io.shutdownNow(); }
     /**
      * Clears first so resume() after resume() leaves a single chain. Without picks, nothing is
      * scheduled.

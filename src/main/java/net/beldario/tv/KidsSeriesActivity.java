@@ -99,15 +99,16 @@ public class KidsSeriesActivity extends AppCompatActivity {
     private void load() {
         executor.execute(() -> {
             JSONObject res = null;
-            // Any failure leaves res null. It is turned into an empty object below, so render()
-            // still runs and shows the empty message.
+            // Any failure leaves res null. On the first load it is turned into an empty object
+            // below, so render() still runs and shows the empty message; a failed reload keeps
+            // what is shown.
             try { res = Api.get("/api/vod/kids-series", session.token(), session.profileId()); }
             catch (Exception ignored) { }
             JSONObject finalRes = res;
             runOnUiThread(() -> {
                 // The activity may have finished while the request was running; nothing is rebuilt
                 // then.
-                if (isFinishing()) return;
+                if (isFinishing() || (finalRes == null && loadedOnce)) return;
                 loadedOnce = true;
                 // An empty object makes optString("level") return "", so a failed load renders as
                 // primary, not preschool.

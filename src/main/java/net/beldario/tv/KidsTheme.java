@@ -49,7 +49,7 @@ final class KidsTheme {
         TextView t = new TextView(c);
         t.setText(label);
         t.setTextSize(Ui.sp(22));
-        t.setTypeface(null, android.graphics.Typeface.BOLD);
+        t.setTypeface(font(c));
         t.setPadding(Ui.px(34), Ui.px(16), Ui.px(34), Ui.px(16));
         t.setFocusable(true);
         t.setClickable(true);

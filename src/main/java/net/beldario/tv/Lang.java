@@ -226,7 +226,7 @@ final class Lang {
             {"Empieza en ","Starts in "},
             {"En juego \u00b7 ","In progress \u00b7 "},
             {"Hoy \u00b7 ","Today \u00b7 "},
-            {"\u25b6 Ver ahora en ","\u25b6 Watch now on "},
+            {"Ver ahora en ","Watch now on "},
             {"Marcador por ","Score by "},
             {"Tu cuenta está activa hasta el ","Your account is active until "},
             {"Ya tienes la versión más reciente (","You already have the latest version ("},
@@ -428,6 +428,9 @@ final class Lang {
         if (v instanceof EditText) return; // los campos del usuario no se tocan
         if (v instanceof TextView) {
             TextView tv = (TextView) v;
+            // The hint shows while the text is empty, so it is translated whatever the text.
+            CharSequence h = tv.getHint();
+            if (h != null) { String th = translate(h.toString()); if (th != null && !th.equals(h.toString())) tv.setHint(th); }
             CharSequence cs = tv.getText();
             // Los textos CON SPANS se saltan enteros: reconstruirlos a String tiraría
             // los colores/negritas que los adapters marcan ahí.
@@ -440,8 +443,6 @@ final class Lang {
                 // setText runs only when the text actually changes ("Plan" maps to itself).
                 // Otherwise each pass would trigger a new layout and another delayed pass.
                 if (tr != null && !tr.equals(s)) { tv.setText(tr); tv.setTag(R.id.lwg_i18n, tr); }
-                CharSequence h = tv.getHint();
-                if (h != null) { String th = translate(h.toString()); if (th != null) tv.setHint(th); }
             }
         } else if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) v;

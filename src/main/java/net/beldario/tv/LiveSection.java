@@ -248,7 +248,7 @@ public final class LiveSection {
                     if (!featured.contains(ch)) {
                         featured.add(ch);
                     }
-                } else if (lineup.size() < 60 && !lineup.contains(ch)) {
+                } else if (lineup.size() < 60 && !lineup.contains(ch) && !featured.contains(ch)) {
                     lineup.add(ch);
                 }
             }
