@@ -35,6 +35,8 @@ public class MainActivity extends Activity {
     private WebView web;
     private TextView status;
     private boolean pageLoaded;
+    /** Set when the main page fails; the finish that follows a failed load keeps the error shown. */
+    private boolean pageFailed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,12 +78,14 @@ public class MainActivity extends Activity {
                 // This is reset on every navigation, so OK acts as retry only until the new page
                 // finishes.
                 pageLoaded = false;
+                pageFailed = false;
                 status.setVisibility(View.VISIBLE);
                 status.setText("Cargando Nova TV…");
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                if (pageFailed) return;
                 pageLoaded = true;
                 status.setVisibility(View.GONE);
                 // Foco al contenido para que el mando navegue el documento.
@@ -93,6 +97,7 @@ public class MainActivity extends Activity {
                 // From API 23 the request-based overload below reports errors, so this one only
                 // acts on older devices and the message is not set twice.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return; // usa la firma nueva
+                pageFailed = true;
                 status.setVisibility(View.VISIBLE);
                 String desc = description == null ? "Error de red" : description;
                 status.setText("Error: " + desc + "\nReintenta (OK) o Back para salir");
@@ -103,6 +108,7 @@ public class MainActivity extends Activity {
                 // Only main-frame failures show the retry message; failing images or scripts are
                 // ignored.
                 if (request.isForMainFrame()) {
+                    pageFailed = true;
                     status.setVisibility(View.VISIBLE);
                     String desc = (error != null && error.getDescription() != null)
                             ? error.getDescription().toString() : "Error de red";
@@ -162,8 +168,10 @@ public class MainActivity extends Activity {
                 }
                 return web.requestFocus(View.FOCUS_DOWN) || super.onKeyDown(keyCode, event);
 
-            // Any other key counts as handled once focus moves into the WebView.
+            // Any other key counts as handled once focus moves into the WebView; volume, media and
+            // other system keys are left to the system.
             default:
+                if (event.isSystem()) return super.onKeyDown(keyCode, event);
                 // Pasa el foco al WebView para que navegue el DOM.
                 return web.requestFocus(View.FOCUS_FORWARD)
                         || super.onKeyDown(keyCode, event);
