@@ -454,10 +454,12 @@ public class ProfileEditActivity extends AppCompatActivity {
 
                 int pid;
                 if (profile == null) {
-                    JSONObject r = Api.post("/api/profiles", body, session.token(), null);
+                    // A save again after a later call failed updates the profile made the first time.
+                    JSONObject r = Api.post(id == 0 ? "/api/profiles" : "/api/profiles/" + id, body, session.token(), null);
                     // optInt gives 0 when the response has no id, and the PIN and kids-settings
                     // calls then use 0.
-                    pid = r.optInt("id");
+                    if (id == 0) id = r.optInt("id");
+                    pid = id;
                     if (newPin != null) Api.post("/api/profiles/" + pid + "/pin", new JSONObject().put("pin", newPin), session.token(), null);
                 } else {
                     pid = id;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -156,14 +157,25 @@ public class SignInTest extends BackendTest {
         ((View) text(p, p.getString(R.string.profiles_add)).getParent()).performClick();
         ProfileEditActivity e = Robolectric.buildActivity(ProfileEditActivity.class, next(p)).setup().get();
         views(e.getWindow().getDecorView(), EditText.class).get(0).setText("Ana");
+        text(e, e.getString(R.string.profiles_pin_lock) + "   \u203a   " + e.getString(R.string.profiles_no)).performClick();
+        pin("5678");
+        await(() -> text(e, e.getString(R.string.profiles_pin_lock) + "   \u203a   " + e.getString(R.string.profiles_yes)) != null);
+        // The PIN call fails after the profile is made; saving again makes no second profile.
+        stub.down = "POST /api/profiles/";
+        text(e, e.getString(R.string.profiles_save)).performClick();
+        await(() -> e.getString(R.string.state_error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(e.isFinishing());
+        stub.down = null;
         text(e, e.getString(R.string.profiles_save)).performClick();
         await(e::isFinishing);
-        assertEquals(4, stub.state().users.get("maria").getJSONArray("profiles").length());
+        JSONArray profiles = stub.state().users.get("maria").getJSONArray("profiles");
+        assertEquals(4, profiles.length());
+        assertEquals("5678", profiles.getJSONObject(3).optString("pin"));
 
         text(p, p.getString(R.string.profiles_manage)).performClick();
         c.pause().resume(); // back from the editor
-        await(() -> text(p, "Ana") != null && text(p, p.getString(R.string.profiles_done)) != null);
-        ((View) text(p, "Ana").getParent()).performClick();
+        await(() -> text(p, "Ana  \uD83D\uDD12") != null && text(p, p.getString(R.string.profiles_done)) != null);
+        ((View) text(p, "Ana  \uD83D\uDD12").getParent()).performClick();
         ProfileEditActivity d = Robolectric.buildActivity(ProfileEditActivity.class, next(p)).setup().get();
         text(d, d.getString(R.string.profiles_delete)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
