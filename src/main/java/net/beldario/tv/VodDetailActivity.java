@@ -73,6 +73,8 @@ public class VodDetailActivity extends AppCompatActivity {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final List<Season> seasons = new ArrayList<>();
     private long currentSeasonId = 0;
+    /** Counts episode requests; only the latest one's rows are shown. */
+    private int episodesLoad = 0;
 
     /** A series opened on a kids profile. */
     private boolean kidsSeries = false;
@@ -423,7 +425,7 @@ public class VodDetailActivity extends AppCompatActivity {
                 // season.
                 if (currentSeasonId == 0) currentSeasonId = result.get(0).id;
                 renderSeasons();
-                loadEpisodes(result.get(0).id);
+                loadEpisodes(currentSeasonId);
                 // Kids: refine the default season with the server-computed
                 // resume point — continue where you left off.
                 if (kidsSeries) loadKidsResume();
@@ -459,6 +461,7 @@ public class VodDetailActivity extends AppCompatActivity {
         // picked by play().
         episodes.removeAllViews();
         loading.setVisibility(View.VISIBLE);
+        final int load = ++episodesLoad;
         executor.execute(() -> {
             List<Episode> result = new ArrayList<>();
             try {
@@ -483,6 +486,9 @@ public class VodDetailActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
             runOnUiThread(() -> {
+                // Two seasons chosen in quick succession never mix: an older request's rows are
+                // dropped.
+                if (load != episodesLoad) return;
                 loading.setVisibility(View.GONE);
                 for (Episode ep : result) episodes.addView(episodeRow(ep));
             });

@@ -1,6 +1,7 @@
 package net.beldario.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,11 @@ public class VodTest extends BackendTest {
         LinearLayout episodes = a.findViewById(R.id.detail_episodes);
         await(() -> seasons.getChildCount() == 2 && episodes.getChildCount() == 3);
         assertTrue(screen(a).contains("Piloto"));
+        // Season 2 then season 1, chosen before either answers: season 1's episodes alone show.
+        seasons.getChildAt(1).performClick();
+        seasons.getChildAt(0).performClick();
+        await(() -> count("GET /api/vod/seasons/2011/episodes") == 2 && episodes.getChildCount() == 3);
+        assertFalse(screen(a).contains("Carnaval"));
 
         seasons.getChildAt(1).performClick();
         await(() -> episodes.getChildCount() == 2);
