@@ -57,8 +57,10 @@ public class UpdateDialog {
 
     /** Muestra el diálogo de actualización disponible. */
     public void showUpdateAvailable(UpdateChecker.VersionInfo info, Runnable onClose) {
-        // Posted so callers may invoke this from any thread.
+        // Posted so callers may invoke this from any thread. A screen destroyed before it runs shows
+        // nothing.
         main.post(() -> {
+            if (activity.isDestroyed()) return;
             // Ensamblar contenido del diálogo
             LinearLayout content = new LinearLayout(activity);
             content.setOrientation(LinearLayout.VERTICAL);
@@ -230,6 +232,7 @@ public class UpdateDialog {
     public void showUpToDate() {
         // Posted so it can be called from a background thread.
         main.post(() -> {
+            if (activity.isDestroyed()) return;
             new AlertDialog.Builder(activity)
                     .setTitle("LWG TV")
                     .setMessage("Ya tienes la versión más reciente (" + BuildConfig.VERSION_NAME + ").")
@@ -241,6 +244,7 @@ public class UpdateDialog {
     /** Muestra mensaje de error de verificación. */
     public void showCheckError() {
         main.post(() -> {
+            if (activity.isDestroyed()) return;
             new AlertDialog.Builder(activity)
                     .setTitle("LWG TV")
                     .setMessage("No se pudo verificar actualizaciones. Verifica tu conexión.")

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -341,6 +342,15 @@ public class BrowseTest extends BackendTest {
         AlertDialog upToDate = openUpdates(button);
         awaitText(upToDate.getWindow().getDecorView(), "Ya tienes la versión más reciente (1.7.7).");
         awaitText(section(a), "Buscar actualizaciones");
+
+        // The screen goes while the newer version's offer waits to show: no offer shows.
+        stub.state().app.put("versionCode", BuildConfig.VERSION_CODE + 1);
+        button.performClick();
+        await(() -> count("GET /api/app/version") == 4);
+        Thread.sleep(500);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == upToDate);
     }
 
     private static AlertDialog openUpdates(TextView button) {
