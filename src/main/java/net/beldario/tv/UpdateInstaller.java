@@ -130,6 +130,10 @@ public class UpdateInstaller {
                     ctx.getPackageName() + ".fileprovider",
                     apkFile);
         } else {
+            // Below N the installer reads the file itself, so the cached copy and its folder are
+            // opened to it.
+            apkFile.setReadable(true, false);
+            apkFile.getParentFile().setExecutable(true, false);
             apkUri = Uri.fromFile(apkFile);
         }
 
