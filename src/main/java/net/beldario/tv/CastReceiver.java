@@ -180,7 +180,7 @@ final class CastReceiver {
         p.put("device_name", defaultName());
         p.put("platform", "androidtv");
         p.put("model", Build.MANUFACTURER + " " + Build.MODEL);
-        p.put("app_version", "1.7.47");
+        p.put("app_version", BuildConfig.VERSION_NAME);
         return p;
     }
 

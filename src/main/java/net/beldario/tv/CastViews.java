@@ -57,11 +57,12 @@ final class CastViews {
         // locale.
         letter.setText(name == null || name.isEmpty() ? "?"
                 : name.substring(0, 1).toUpperCase(Locale.getDefault()));
+        letter.setVisibility(View.VISIBLE);
         // This must come before the load starts, so a reused card never shows the previous
         // portrait while the new one is fetched.
         photo.setImageDrawable(null); // clear any recycled photo
         String url = Tmdb.tmdbUrl(photoPath, "w185");
-        // The letter is hidden only from the load callback; with no URL nothing is loaded.
+        // The letter shows until the load callback hides it; with no URL nothing is loaded.
         if (url != null) ImageLoader.get().load(photo, url, () -> letter.setVisibility(View.GONE));
 
         // The focused card scales to 108% over 120 ms. Each bind replaces the previous listener.

@@ -94,6 +94,7 @@ public class LoginActivity extends AppCompatActivity {
         userField.setText(intent.getStringExtra("user"));
         passField.setText(intent.getStringExtra("pass"));
         intent.removeExtra("pass"); // usar una sola vez
+        intent.removeExtra("autoLogin");
         submit();
         return true;
     }

@@ -61,7 +61,9 @@ public class ProfileEditActivity extends AppCompatActivity {
     // Modo niños: age/sports/music/exit_pin/channels
     private boolean ksPreschool = false, ksSports = false, ksMusic = true, ksExitPin = true;
     private JSONArray ksChannels = new JSONArray();
-    private boolean hasAdultPin = false;
+    private volatile boolean hasAdultPin = false;
+    /** Set on the worker once the has_adult_pin fetch has answered or failed. */
+    private volatile boolean adultPinKnown = false;
     private String newParentalPin = null;
     private final List<View> kidsRows = new ArrayList<>();
 
@@ -114,6 +116,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 org.json.JSONObject d = Api.get("/api/profiles", session.token(), null);
                 hasAdultPin = d.optBoolean("has_adult_pin");
             } catch (Exception ignored) { }
+            adultPinKnown = true;
         });
 
         buildUi();
@@ -434,6 +437,8 @@ public class ProfileEditActivity extends AppCompatActivity {
         // Perfil niños con control parental activo: pedir un PIN parental de salida si la
         // cuenta aún no tiene uno (se envía a la API como new_parental_pin).
         if (kids && ksExitPin && !hasAdultPin && newParentalPin == null) {
+            // Before the fetch has answered, save runs again once it has (it is queued first).
+            if (!adultPinKnown) { io.execute(() -> runOnUiThread(this::save)); return; }
             ProfilesActivity.pinDialog(this, getString(R.string.kids_create_adult_pin),
                     p -> { newParentalPin = p; save(); });
             return;

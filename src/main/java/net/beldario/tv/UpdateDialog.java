@@ -147,6 +147,7 @@ public class UpdateDialog {
 
                 progress.setVisibility(View.VISIBLE);
                 tvStatus.setText("Descargando…");
+                tvStatus.setTextColor(Color.parseColor("#8B8D93"));
 
                 // All work below runs off the main thread; every view update inside posts back
                 // through main.

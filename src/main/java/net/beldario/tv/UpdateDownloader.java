@@ -70,23 +70,24 @@ public class UpdateDownloader {
             long read = 0;
 
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            InputStream in = conn.getInputStream();
-            OutputStream fileOut = new FileOutputStream(outFile);
-
-            byte[] buffer = new byte[8192];
-            int len;
-            // The hash is fed the same bytes that are written, so the file is never read back.
-            while ((len = in.read(buffer)) != -1) {
-                fileOut.write(buffer, 0, len);
-                digest.update(buffer, 0, len);
-                read += len;
-                if (listener != null) {
-                    listener.onProgress(read, total);
+            // Both streams are closed on a failed read or write too.
+            try (InputStream in = conn.getInputStream();
+                 OutputStream fileOut = new FileOutputStream(outFile)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                // The hash is fed the same bytes that are written, so the file is never read back.
+                while ((len = in.read(buffer)) != -1) {
+                    fileOut.write(buffer, 0, len);
+                    digest.update(buffer, 0, len);
+                    read += len;
+                    if (listener != null) {
+                        listener.onProgress(read, total);
+                    }
                 }
+                fileOut.flush();
+                fileOut.close();
+                in.close();
             }
-            fileOut.flush();
-            fileOut.close();
-            in.close();
 
             // Verificar SHA-256
             StringBuilder hexHash = new StringBuilder();

@@ -241,8 +241,8 @@ public class VodDetailActivity extends AppCompatActivity {
         // Spanish plot first, the other overview as fallback.
         overview.setText(localizedOr(obj, "overview_es", "overview"));
 
-        // The poster from the intent is kept when the response has no "poster" field.
-        posterPath = obj.optString("poster", posterPath);
+        // The poster from the intent is kept when the response's "poster" is missing or null.
+        if (!obj.isNull("poster")) posterPath = obj.optString("poster");
         String bd = obj.optString("backdrop", null);
         if (posterPath != null && !posterPath.isEmpty()) ImageLoader.get().load(poster, Tmdb.posterUrl(posterPath));
         if (bd != null && !bd.isEmpty()) ImageLoader.get().load(backdrop, Tmdb.backdropUrl(bd));
