@@ -193,6 +193,7 @@ public final class SearchSection {
         io.execute(() -> {
             List<Vod> movies = new ArrayList<>();
             List<Vod> series = new ArrayList<>();
+            boolean[] failed = {false};
             try {
                 // Búsqueda global en el catálogo; el campo type separa películas de series.
                 String q = URLEncoder.encode(query, "UTF-8");
@@ -212,7 +213,7 @@ public final class SearchSection {
                         if (isMovie) movies.add(v); else series.add(v);
                     }
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { failed[0] = true; }
             main.post(() -> {
                 if (token != searchToken || root == null) return; // query viejo o pantalla cerrada
                 remoteDone = true;
@@ -220,6 +221,8 @@ public final class SearchSection {
                 movieHits.clear(); movieHits.addAll(movies);
                 seriesHits.clear(); seriesHits.addAll(series);
                 render();
+                // A failed search says so where "no results" would show.
+                if (failed[0] && results.getChildCount() == 0) emptyTitle.setText(R.string.state_error_generic);
             });
         });
     }
