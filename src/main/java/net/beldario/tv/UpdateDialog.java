@@ -57,10 +57,8 @@ public class UpdateDialog {
 
     /** Muestra el diálogo de actualización disponible. */
     public void showUpdateAvailable(UpdateChecker.VersionInfo info, Runnable onClose) {
-        // Posted so callers may invoke this from any thread. A screen destroyed before it runs shows
-        // nothing.
-        main.post(() -> {
-            if (activity.isDestroyed()) return;
+        // Posted so callers may invoke this from any thread.
+        show(() -> {
             // Ensamblar contenido del diálogo
             LinearLayout content = new LinearLayout(activity);
             content.setOrientation(LinearLayout.VERTICAL);
@@ -232,8 +230,7 @@ public class UpdateDialog {
     /** Muestra mensaje de "ya estás al día". */
     public void showUpToDate() {
         // Posted so it can be called from a background thread.
-        main.post(() -> {
-            if (activity.isDestroyed()) return;
+        show(() -> {
             new AlertDialog.Builder(activity)
                     .setTitle("LWG TV")
                     .setMessage("Ya tienes la versión más reciente (" + BuildConfig.VERSION_NAME + ").")
@@ -244,14 +241,18 @@ public class UpdateDialog {
 
     /** Muestra mensaje de error de verificación. */
     public void showCheckError() {
-        main.post(() -> {
-            if (activity.isDestroyed()) return;
+        show(() -> {
             new AlertDialog.Builder(activity)
                     .setTitle("LWG TV")
                     .setMessage("No se pudo verificar actualizaciones. Verifica tu conexión.")
                     .setPositiveButton("OK", null)
                     .show();
         });
+    }
+
+    /** Posts a dialog's setup; a screen destroyed before it runs shows nothing. */
+    private void show(Runnable setup) {
+        main.post(() -> { if (!activity.isDestroyed()) setup.run(); });
     }
 
     private LinearLayout.LayoutParams matchWrap() {

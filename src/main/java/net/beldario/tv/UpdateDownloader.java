@@ -85,8 +85,6 @@ public class UpdateDownloader {
                     }
                 }
                 fileOut.flush();
-                fileOut.close();
-                in.close();
             }
 
             // Verificar SHA-256

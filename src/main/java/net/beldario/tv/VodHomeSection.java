@@ -181,8 +181,8 @@ public final class VodHomeSection {
 
     /**
      * Resuelve el tipo de un item curado: con media_type "movie" es
-     * película y con otro media_type, serie; si no, se usa content_type, y como último recurso se infiere
-     * por first_air_date.
+     * película y con otro media_type, serie; si no, se usa content_type,
+     * y como último recurso se infiere por first_air_date.
      */
     private static Vod parseItem(JSONObject item) {
         String type;
