@@ -17,8 +17,6 @@ done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $S \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/aapt \
   -F $T/resources.ap_ --extra-packages "${P#:}"
-# pom.xml's exclude of the old androidx/recyclerview/R.java also skips aapt's one: compile it here.
-javac -nowarn -d $T/classes $T/generated-sources/aapt/androidx/recyclerview/R.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOT
 android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml

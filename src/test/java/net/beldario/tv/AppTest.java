@@ -15,24 +15,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: an uncaught exception reaches CrashActivity, and the report is sent once on the next start. */
+/** An uncaught exception reaches CrashActivity, and the report is sent once on the next start. */
 public class AppTest extends BackendTest {
 
     @Test
     public void crashShowsStackAndReportIsSentOnce() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         Thread.getDefaultUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom-j1"));
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom-crash"));
 
         Intent crash = shadowOf(app).getNextStartedActivity();
         assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
         CrashActivity screen = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
         TextView text = screen.findViewById(R.id.crash_text);
-        assertTrue(text.getText().toString().contains("boom-j1"));
+        assertTrue(text.getText().toString().contains("boom-crash"));
 
         app.onCreate(); // the next start
         await(() -> count("POST /api/crash-reports") == 1);
-        assertTrue(stub.lastBody("POST /api/crash-reports").getString("text").contains("boom-j1"));
+        assertTrue(stub.lastBody("POST /api/crash-reports").getString("text").contains("boom-crash"));
         // The stub logs the request before it answers; the report is forgotten once the answer is back.
         await(() -> !app.getSharedPreferences("lwgtv_crash", 0).contains("text"));
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
-/** J7-J10, J15-J17 and J19: the sections of the browse screen, signed in as the stub's maria. */
+/** The sections of the browse screen, signed in as the stub's maria. */
 public class BrowseTest extends BackendTest {
 
     private BrowseActivity browse(String profileId, String name, boolean kids) throws Exception {
@@ -290,7 +290,7 @@ public class BrowseTest extends BackendTest {
         assertEquals(2, browse("13", "Niños", true).channels().size());
     }
 
-    /** J19: leaving a kids profile whose exit PIN is on asks for the adult PIN, which the backend checks. */
+    /** Leaving a kids profile whose exit PIN is on asks for the adult PIN, which the backend checks. */
     @Test
     public void kidsProfileLogoutAsksForTheAdultPin() throws Exception {
         BrowseActivity a = browse("13", "Niños", true);
@@ -314,7 +314,7 @@ public class BrowseTest extends BackendTest {
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** J18: the account page's update button offers the stub's newer version and is free again after each. */
+    /** The account page's update button offers the stub's newer version and is free again after each. */
     @Test
     public void accountUpdateChecksVersionAndShaAndFreesTheButton() throws Exception {
         BrowseActivity a = browse("11", "María", false);

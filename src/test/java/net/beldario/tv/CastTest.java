@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** J20: commands sent to this TV from another device, in front and in standby. */
+/** Commands sent to this TV from another device, in front and in standby. */
 public class CastTest extends BackendTest {
 
     private static final String DEVICE = "0123456789abcdef";

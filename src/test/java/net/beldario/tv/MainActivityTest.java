@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Map;
 
-/** J22: the web shell loads its start URL; Back goes back in history, else closes; OK retries a failed load. */
+/** The web shell loads its start URL; Back goes back in history, else closes; OK retries a failed load. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J13 live TV (channel, programme, stream, zapping, errors, score) and J14 favourites from the player. */
+/** Live TV (channel, programme, stream, zapping, errors, score) and favourites from the player. */
 public class PlayerActivityTest extends BackendTest {
 
     static Session signIn() throws Exception { return signIn("11", "María", false); }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Rules the jobs rest on: image paths, the programme clock and guide times. */
+/** Rules the screens rest on: image paths, the programme clock and guide times. */
 public class RulesTest {
 
     @Test

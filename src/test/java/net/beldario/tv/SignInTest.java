@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2 sign-in, J3 renewal, J4 device limit, J5 profile choice, J6 profile editing, J21 English UI. */
+/** Sign-in, renewal, device limit, profile choice, profile editing and the English UI. */
 public class SignInTest extends BackendTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J16 game page: teams and channels, watching on a channel with the score, reminders, following a team. */
+/** The game page: teams and channels, watching on a channel with the score, reminders, following a team. */
 public class SportsGameActivityTest extends BackendTest {
 
     private Session session;

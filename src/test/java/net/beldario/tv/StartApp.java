@@ -33,7 +33,7 @@ import java.time.Duration;
  * LoginActivity as the launcher does (signing in through its autoLogin extras when -Duser and
  * -Dpass are given), follows each screen the app opens, prints its name and visible texts and
  * saves a screenshot of it as target/start-N-Name.png.
- *   mvn -o test -Dtest=StartApp -Duser=maria -Dpass=maria123
+ *   mvn test -Dtest=StartApp -Duser=maria -Dpass=maria123
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11 (title detail, cast, person page, seasons, watchlist, trailer) and J12 (watching a movie). */
+/** Title detail, cast, person page, seasons, watchlist and trailer, and watching a movie. */
 public class VodTest extends BackendTest {
 
     @Before
