@@ -162,7 +162,7 @@ final class CastReceiver {
         try {
             // From API 27 the activity methods replace the window flags. Either way, this must run
             // before the window shows.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setTurnScreenOn(true);
                 activity.setShowWhenLocked(true);
             } else {

@@ -182,7 +182,7 @@ public final class HomeHero {
         if (session.profileKids()) {
             eyebrow.setText(eyebrow.getContext().getString(R.string.kids_hello,
                     session.profileName() == null ? "" : session.profileName()));
-            eyebrow.setTextColor(0xFFFDE047);
+            eyebrow.setTextColor(KidsTheme.YELLOW);
         }
         title.setText(v.title == null ? "" : v.title.toUpperCase(java.util.Locale.getDefault()));
         StringBuilder sb = new StringBuilder();

@@ -248,18 +248,18 @@ public class KidsSeriesActivity extends AppCompatActivity {
 
     /** Devuelve el foco al chip recién tocado (la grilla se reconstruye). */
     private void chipFocus(String key) {
-        android.view.View v = chips.findViewWithTag("chip:" + key);
+        View v = chips.findViewWithTag("chip:" + key);
         if (v != null) v.requestFocus();
     }
 
     /** Enfoca el primer hijo focusable de un contenedor (para entrar con el mando). */
-    private void focusFirst(android.view.View root) {
+    private void focusFirst(View root) {
         if (root.isFocusable()) { root.requestFocus(); return; }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                android.view.View c = g.getChildAt(i);
-                if (c.isFocusable() || c instanceof android.view.ViewGroup) {
+                View c = g.getChildAt(i);
+                if (c.isFocusable() || c instanceof ViewGroup) {
                     focusFirst(c);
                     if (getCurrentFocus() != null) return;
                 }
@@ -306,7 +306,7 @@ public class KidsSeriesActivity extends AppCompatActivity {
     }
 
     // ── Tarjeta de afiche (fila horizontal o grilla) → abre el detalle
-    private android.view.View poster(JSONObject obj, boolean grid) {
+    private View poster(JSONObject obj, boolean grid) {
         Vod vod = Vod.from(obj, "series");
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -360,7 +360,7 @@ public class KidsSeriesActivity extends AppCompatActivity {
     }
 
     // ── Tarjeta "Seguir viendo" (apaisada + barra de progreso) → detalle
-    private android.view.View continueCard(JSONObject obj) {
+    private View continueCard(JSONObject obj) {
         Vod vod = Vod.from(obj, "series");
         JSONObject resume = obj.optJSONObject("resume");
 

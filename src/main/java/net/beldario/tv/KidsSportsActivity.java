@@ -162,7 +162,7 @@ public class KidsSportsActivity extends AppCompatActivity {
             if (f) {
                 ring = new GradientDrawable();
                 ring.setCornerRadius(Ui.px(26));
-                ring.setStroke(Ui.px(6), 0xFFFDE047);
+                ring.setStroke(Ui.px(6), KidsTheme.YELLOW);
             }
             card.setForeground(ring);
             card.animate().scaleX(f ? 1.05f : 1f).scaleY(f ? 1.05f : 1f).setDuration(120).start();

@@ -26,9 +26,8 @@ final class KidsTheme {
     private KidsTheme() { }
 
     static Drawable background() {
-        GradientDrawable bg = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
+        return new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{0xFF1E1B4B, 0xFF0C4A6E, 0xFF064E3B});
-        return bg;
     }
 
     static Typeface font(Context c) {

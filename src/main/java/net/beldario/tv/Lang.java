@@ -240,13 +240,13 @@ final class Lang {
             {"Otros juegos de hoy \u00b7 ","Other games today \u00b7 "},
         });
         // Alternancia de todas las frases conocidas, las más largas primero.
-        List<String> en = new ArrayList<>(EN.keySet());
+        List<String> phrases = new ArrayList<>(EN.keySet());
         // Longest first, because regex alternation takes the first alternative that matches.
         // "Otros juegos de hoy" must be tried before "Otros juegos", or the longer phrase would be
         // split and its tail left in Spanish.
-        Collections.sort(en, (a, b) -> b.length() - a.length());
+        Collections.sort(phrases, (a, b) -> b.length() - a.length());
         StringBuilder alt = new StringBuilder();
-        for (String e : en) {
+        for (String e : phrases) {
             // Keys under 3 chars are left out of PIECES and only translate as a whole label.
             if (e.length() < 3) continue; // claves muy cortas: solo por coincidencia exacta
             if (alt.length() > 0) alt.append('|');
@@ -290,8 +290,7 @@ final class Lang {
                     // The tag is cleared before walking. setText inside walk triggers another
                     // layout, which schedules one more pass 300 ms later. That pass finds every
                     // label already tagged and changes nothing, so the chain stops.
-                    final Runnable doWork = () -> { root.setTag(R.id.lwg_i18n, null); if (english()) walk(root); };
-                    root.postDelayed(doWork, 300);
+                    root.postDelayed(() -> { root.setTag(R.id.lwg_i18n, null); if (english()) walk(root); }, 300);
                 };
                 // This listener is never removed. It fires on every layout of this window while
                 // the activity lives.
@@ -371,8 +370,8 @@ final class Lang {
         while (h < trim.length() && !Character.isLetterOrDigit(trim.charAt(h))) h++;
         // h counts the leading chars that are neither letters nor digits. "⏳ Reintentar" splits
         // into "⏳ " and "Reintentar" and becomes "⏳ Retry".
-        String lead2 = trim.substring(0, h), core = trim.substring(h);
-        if (h > 0 && EN.containsKey(core)) return lead + lead2 + EN.get(core) + tail;
+        String symbols = trim.substring(0, h), core = trim.substring(h);
+        if (h > 0 && EN.containsKey(core)) return lead + symbols + EN.get(core) + tail;
         // Fallback por prefijo: frase ES estable → frase EN estable, y el resto se
         // traduce por su cuenta si se puede
         for (String[] pf : PREFIX) {
@@ -385,7 +384,7 @@ final class Lang {
             // a text never reaches GAME or PIECES. The recursion ends because rest is strictly
             // shorter. rest is trimmed only when translated: "Temporada 2" gives "Season 2" with
             // "2" kept as is.
-            return lead + lead2 + pf[1] + (tr != null ? tr.trim() : rest) + tail;
+            return lead + symbols + pf[1] + (tr != null ? tr.trim() : rest) + tail;
         }
         Matcher g = GAME.matcher(trim);
         // This check must come after the exact lookup. "RENUEVA EN 1 MINUTO" also fits GAME and
@@ -472,7 +471,7 @@ final class Lang {
             JSONObject ob = (JSONObject) o;
             // Carruseles ({items,key}) y temporadas (season_number sin episode_number):
             // su title/name es una etiqueta de UI, no contenido.
-            boolean item = (ob.has("items") && ob.has("key"))
+            boolean titleIsLabel = (ob.has("items") && ob.has("key"))
                         || (ob.has("season_number") && !ob.has("episode_number"));
             Iterator<String> it = ob.keys();
             while (it.hasNext()) {
@@ -480,7 +479,7 @@ final class Lang {
                 Object v = ob.opt(k);
                 if (v instanceof String) {
                     // En esos objetos, title/name NO se guardan en CONTENT y siguen traduciéndose.
-                    if (CONTENT_KEYS.contains(k) && !(item && (k.equals("title") || k.equals("name")))) {
+                    if (CONTENT_KEYS.contains(k) && !(titleIsLabel && (k.equals("title") || k.equals("name")))) {
                         // Strings of 400 chars or more are not stored. Values are trimmed because
                         // translate compares the trimmed text. Entries are only ever added, so the
                         // set grows while the process lives.

@@ -241,7 +241,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         // The channels row only shows a toast; its count comes from ksChannels.
         chRow     = row(left, v -> toast(getString(R.string.kids_channels_web)));
         kidsRows.add(ageRow); kidsRows.add(sportsRow); kidsRows.add(musicRow); kidsRows.add(exitRow); kidsRows.add(chRow);
-        for (View kv : kidsRows) ((TextView) kv).setTextColor(0xFFFDE047);
+        for (View kv : kidsRows) ((TextView) kv).setTextColor(KidsTheme.YELLOW);
         pinRow    = row(left, v -> togglePin());
         // Cycles through the options. With AUDIO's 4 entries, index 3 wraps to 0.
         audioRow  = row(left, v -> { audioIdx = (audioIdx + 1) % AUDIO.length; refresh(); });

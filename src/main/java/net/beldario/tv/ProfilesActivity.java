@@ -127,7 +127,7 @@ public class ProfilesActivity extends AppCompatActivity {
         t.setOnClickListener(click);
         t.addView(art, new LinearLayout.LayoutParams(Ui.px(200), Ui.px(200)));
         t.addView(text(this, name, 24, 0xFFFFFFFF, true), margins(14));
-        if (kids) t.addView(text(this, getString(R.string.profiles_kids_tag), 15, 0xFFFDE047, true));
+        if (kids) t.addView(text(this, getString(R.string.profiles_kids_tag), 15, KidsTheme.YELLOW, true));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.px(250), LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.leftMargin = lp.rightMargin = Ui.px(16);
         tiles.addView(t, lp);
