@@ -29,7 +29,7 @@ public final class AudioPrefs {
 
     /**
      * True si el código de idioma es español de latinoamérica específicamente
-     * (es-419, es-MX, es-AR, es-CL, es-CO, es-PE) — más estricto que [isSpanish].
+     * (es-419, es-MX, es-AR, es-CL, es-CO, es-PE) — más estricto que {@link #isSpanish}.
      */
     public static boolean isLatinAmerican(String lang) {
         if (lang == null) return false;

@@ -40,10 +40,10 @@ final class CastViews {
      * Binds one cast card: name, role, round poster.
      */
     static void bind(View root, String name, String character, String photoPath) {
-        final ImageView photo = (ImageView) root.findViewById(R.id.cast_photo);
-        final TextView letter = (TextView) root.findViewById(R.id.cast_letter);
-        TextView nameV = (TextView) root.findViewById(R.id.cast_name);
-        TextView roleV = (TextView) root.findViewById(R.id.cast_role);
+        final ImageView photo = root.findViewById(R.id.cast_photo);
+        final TextView letter = root.findViewById(R.id.cast_letter);
+        TextView nameV = root.findViewById(R.id.cast_name);
+        TextView roleV = root.findViewById(R.id.cast_role);
         makeRound(photo);
         nameV.setText(name);
         // GONE rather than INVISIBLE, so an empty role takes no space under the name.

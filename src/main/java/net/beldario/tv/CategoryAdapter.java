@@ -49,7 +49,7 @@ public final class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.
         }
     }
 
-    @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
+    @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_category, parent, false);
         return new VH(v);
     }

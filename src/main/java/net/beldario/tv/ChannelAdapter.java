@@ -81,7 +81,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
     }
 
     @Override
-    public VH onCreateViewHolder(ViewGroup parent, int vt) {
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_channel, parent, false);
         int gapPx = Ui.px(GAP * 0.5f);
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) v.getLayoutParams();
@@ -199,11 +199,11 @@ public final class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.VH
             thumb = v.findViewById(R.id.card_thumb);
             info = v.findViewById(R.id.card_live_info);
             artwork = v.findViewById(R.id.card_artwork);
-            logo = (ImageView) v.findViewById(R.id.card_logo);
-            quality = (TextView) v.findViewById(R.id.card_quality);
-            liveBadge = (TextView) v.findViewById(R.id.card_live_badge);
-            name = (TextView) v.findViewById(R.id.card_name);
-            program = (TextView) v.findViewById(R.id.card_program);
+            logo = v.findViewById(R.id.card_logo);
+            quality = v.findViewById(R.id.card_quality);
+            liveBadge = v.findViewById(R.id.card_live_badge);
+            name = v.findViewById(R.id.card_name);
+            program = v.findViewById(R.id.card_program);
             ring = v.findViewById(R.id.card_focus_ring);
 
             v.setOnClickListener(view -> {

@@ -188,7 +188,7 @@ public final class LiveSection {
         if (live.isEmpty()) {
             TextView t = empty.findViewById(R.id.section_empty_title);
             if (t != null) {
-                t.setText(net.beldario.tv.R.string.live_empty);
+                t.setText(R.string.live_empty);
             }
             empty.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public final class LiveSection {
         // after another render has started is discarded.
         final int token = renderToken;
         final List<Channel> featured = new ArrayList<>(featuredCandidates(countFrom));
-        final List<Channel> lineup = new ArrayList<>();
+        final List<Channel> secondBatch = new ArrayList<>();
         // The featured batch holds up to 60 channels and starts with the hero candidates, so those
         // are always looked up. Later channels go to a second batch of up to 60. Anything past
         // those 120 gets no now-playing title.
@@ -248,17 +248,17 @@ public final class LiveSection {
                     if (!featured.contains(ch)) {
                         featured.add(ch);
                     }
-                } else if (lineup.size() < 60 && !lineup.contains(ch) && !featured.contains(ch)) {
-                    lineup.add(ch);
+                } else if (secondBatch.size() < 60 && !secondBatch.contains(ch) && !featured.contains(ch)) {
+                    secondBatch.add(ch);
                 }
             }
         }
         io.execute(() -> {
             Map<String, Epg.Now> map = new HashMap<>(Epg.nowFor(featured, host.session()));
-            if (!lineup.isEmpty()) {
+            if (!secondBatch.isEmpty()) {
                 // The second batch is merged over the first, so an id present in both keeps the
                 // second result.
-                map.putAll(Epg.nowFor(lineup, host.session()));
+                map.putAll(Epg.nowFor(secondBatch, host.session()));
             }
             root.post(() -> {
                 if (token != renderToken) {
@@ -614,11 +614,11 @@ public final class LiveSection {
                     continue;
                 }
                 View cell = inflater.inflate(R.layout.live_now_row, heroRail, false);
-                ChannelLogos.bind((ImageView) cell.findViewById(R.id.row_logo), ch, true);
+                ChannelLogos.bind(cell.findViewById(R.id.row_logo), ch, true);
                 ((TextView) cell.findViewById(R.id.row_name)).setText(ch.name);
-                Epg.Now n2 = nowMap.get(ch.id);
+                Epg.Now rowNow = nowMap.get(ch.id);
                 ((TextView) cell.findViewById(R.id.row_sub)).setText(
-                        n2 != null ? n2.title : ch.catLabel());
+                        rowNow != null ? rowNow.title : ch.catLabel());
                 cell.setSelected(ch == feat);
                 cell.setOnFocusChangeListener((v, hasFocus) -> {
                     ((TextView) v.findViewById(R.id.row_name))
@@ -672,14 +672,14 @@ public final class LiveSection {
             }
         }
 
-        private View chip(ViewGroup parent, String label, int count, String catKey, boolean action) {
+        private View chip(ViewGroup parent, String label, int count, String catKey, boolean dominican) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             TextView chip = (TextView) inflater.inflate(R.layout.item_tv_chip, parent, false);
             chip.setText(label + "  " + count);
             boolean active;
-            // action marks the Dominican chip. A null catKey without action is the "all" chip,
+            // dominican marks the Dominican chip. A null catKey without it is the "all" chip,
             // which is active only when no filter is set.
-            if (action) {
+            if (dominican) {
                 active = onlyDominican;
             } else if (catKey == null) {
                 active = activeCategory == null && !onlyDominican;
@@ -688,15 +688,14 @@ public final class LiveSection {
             }
             chip.setBackgroundResource(active ? R.drawable.bg_tv_chip_active : R.drawable.bg_tv_chip);
             chip.setTextColor(active ? 0xFF0B0B0C : 0xD9F2F3F2);
-            final boolean applied = active;
             chip.setOnFocusChangeListener((v, hasFocus) -> {
-                ((TextView) v).setTextColor(hasFocus || applied ? 0xFF0B0B0C : 0xD9F2F3F2);
+                ((TextView) v).setTextColor(hasFocus || active ? 0xFF0B0B0C : 0xD9F2F3F2);
             });
             // This sets the filter and re-renders at once. bound stays true, so show() will not
             // render a second time.
             chip.setOnClickListener(v -> {
                 activeCategory = catKey;
-                onlyDominican = action;
+                onlyDominican = dominican;
                 render();
             });
             return chip;

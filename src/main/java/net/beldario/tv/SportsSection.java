@@ -239,11 +239,11 @@ public final class SportsSection {
                 // The game's own channels are copied before clearing, so they can be appended
                 // after the event's. The merged list keeps event channels first, and hasChannel
                 // compares index 0 to skip duplicates.
-                List<String[]> assigned = new ArrayList<>(game.channels);
+                List<String[]> ownChannels = new ArrayList<>(game.channels);
                 game.channels.clear();
                 game.channels.addAll(event.channels);
                 // Primero los canales del evento; los de la guía LIDOM se suman sin repetir.
-                for (String[] c : assigned) if (!Sports.hasChannel(game, c[0])) game.channels.add(c);
+                for (String[] c : ownChannels) if (!Sports.hasChannel(game, c[0])) game.channels.add(c);
             }
 
             // The shared lists are only replaced on the main thread, all in one post, so render
@@ -393,23 +393,23 @@ public final class SportsSection {
             if ("finished".equals(g.state) && !Sports.isToday(g.start)) lRes.add(g); else lUp.add(g);
         }
         // Resultados y tabla LIDOM solo en "Todos" y "LIDOM".
-        boolean week = "Todos".equals(filter) || "LIDOM".equals(filter);
+        boolean showLidomExtras = "Todos".equals(filter) || "LIDOM".equals(filter);
         if (!lUp.isEmpty())
             list.addView(row("LIDOM esta semana", "PRÓXIMOS JUEGOS", gameCards(lUp)));
-        if (!lRes.isEmpty() && week) {
+        if (!lRes.isEmpty() && showLidomExtras) {
             // The results row shows lRes in reverse of lidomWeek's order.
             Collections.reverse(lRes);
             list.addView(row("LIDOM", "RESULTADOS", gameCards(lRes)));
         }
-        if (!standings.isEmpty() && week) {
+        if (!standings.isEmpty() && showLidomExtras) {
             List<View> cards = new ArrayList<>();
             cards.add(standingsCard());
             list.addView(row("Béisbol invernal", "TABLA LIDOM", cards));
         }
 
-        List<Sports.Game> na = new ArrayList<>();
-        for (Sports.Game g : others) if (matches(g)) na.add(g);
-        if (!na.isEmpty())    list.addView(row("Fútbol · NFL y más", "OTRAS LIGAS", gameCards(na)));
+        List<Sports.Game> otherGames = new ArrayList<>();
+        for (Sports.Game g : others) if (matches(g)) otherGames.add(g);
+        if (!otherGames.isEmpty())    list.addView(row("Fútbol · NFL y más", "OTRAS LIGAS", gameCards(otherGames)));
 
         List<Channel> tvNow = host.sportsChannels();
         // Canales deportivos en vivo, salvo en "Mis equipos".
@@ -511,7 +511,7 @@ public final class SportsSection {
         sched.setPadding(Ui.px(26), Ui.px(20), Ui.px(26), Ui.px(14));
         sched.addView(eyebrow("Hoy · " + todayLabel()));
         int shown = 0;
-        for (Sports.Game day : todayAll) {
+        for (Sports.Game game : todayAll) {
             // Shows at most 6 games. With 9 games today, the 7th through 9th are not listed and
             // nothing says they are missing.
             if (shown++ >= 6) break;
@@ -519,23 +519,23 @@ public final class SportsSection {
             line.setPadding(0, Ui.px(9), 0, Ui.px(9));
             LinearLayout when = new LinearLayout(ctx());
             when.setOrientation(LinearLayout.VERTICAL);
-            when.addView(text(Sports.hour(day.start), 20, Color.WHITE, true));
-            boolean live = "live".equals(day.state);
-            when.addView(text(live ? (day.isLidom() ? Sports.inningText(day).replace("En juego · ", "") : "en juego") :
-                    ("finished".equals(day.state) ? "final" : ""), 15, live ? 0xFFF20D25 : 0xFF8D92A0, live));
+            when.addView(text(Sports.hour(game.start), 20, Color.WHITE, true));
+            boolean live = "live".equals(game.state);
+            when.addView(text(live ? (game.isLidom() ? Sports.inningText(game).replace("En juego · ", "") : "en juego") :
+                    ("finished".equals(game.state) ? "final" : ""), 15, live ? 0xFFF20D25 : 0xFF8D92A0, live));
             line.addView(when, new LinearLayout.LayoutParams(Ui.px(118), -2));
             LinearLayout what = new LinearLayout(ctx());
             what.setOrientation(LinearLayout.VERTICAL);
-            what.addView(text((day.isLidom() ? "LIDOM" : shortLeague(day.league)).toUpperCase(Locale.getDefault()), 13, 0xFFF20D25, true));
+            what.addView(text((game.isLidom() ? "LIDOM" : shortLeague(game.league)).toUpperCase(Locale.getDefault()), 13, 0xFFF20D25, true));
             // The score appears only when both scores exist and the game has started. Scheduled
             // games show just the teams.
-            String result = (day.away.score != null && day.home.score != null && !"upcoming".equals(day.state))
-                    ? "   " + day.away.score + " - " + day.home.score : "";
-            TextView matchup = text(day.away.shortName + " vs " + day.home.shortName + result, 19, Color.WHITE, true);
+            String result = (game.away.score != null && game.home.score != null && !"upcoming".equals(game.state))
+                    ? "   " + game.away.score + " - " + game.home.score : "";
+            TextView matchup = text(game.away.shortName + " vs " + game.home.shortName + result, 19, Color.WHITE, true);
             matchup.setSingleLine(true);
             matchup.setEllipsize(TextUtils.TruncateAt.END);
             what.addView(matchup);
-            if (!day.venue.isEmpty()) what.addView(text(day.venue, 15, 0xFF8D92A0, false));
+            if (!game.venue.isEmpty()) what.addView(text(game.venue, 15, 0xFF8D92A0, false));
             line.addView(what, new LinearLayout.LayoutParams(0, -2, 1));
             sched.addView(line);
         }
@@ -586,7 +586,6 @@ public final class SportsSection {
         LinearLayout row = new LinearLayout(ctx());
         row.setPadding(Ui.px(96), Ui.px(10), Ui.px(96), Ui.px(10));
         for (String name : FILTERS) {
-            final String f = name;
             boolean active = name.equals(filter);
             TextView chip = text(chipLabel(name), 18, 0, true);
             // The inactive chip gets 0 here and has it replaced right below by the color list for
@@ -596,8 +595,8 @@ public final class SportsSection {
             chip.setBackgroundResource(active ? R.drawable.bg_tv_chip_active : R.drawable.bg_tv_chip);
             chip.setPadding(Ui.px(22), Ui.px(11), Ui.px(22), Ui.px(11));
             chip.setFocusable(true);
-            chip.setTag("chip:" + f);
-            chip.setOnClickListener(v -> { filter = f; render(); });
+            chip.setTag("chip:" + name);
+            chip.setOnClickListener(v -> { filter = name; render(); });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
             lp.rightMargin = Ui.px(12);
             row.addView(chip, lp);

@@ -153,7 +153,6 @@ public class VodDetailActivity extends AppCompatActivity {
 
     /** Play glyph on the play label + focus scale on the action buttons. */
     private void styleButtons() {
-        float dp = getResources().getDisplayMetrics().density;
         if (ContextCompat.getDrawable(this, R.drawable.ic_play) != null) {
             playBtn.setText("▶  " + getString(R.string.detail_play));
         }
@@ -563,7 +562,7 @@ public class VodDetailActivity extends AppCompatActivity {
                 playBtn.setText(getString(resuming ? R.string.kids_resume : R.string.kids_start,
                         ep.optInt("season_number"), ep.optInt("episode_number")));
                 eyebrow.setText(R.string.kids_series_eyebrow);
-                eyebrow.setTextColor(0xFFFDE047); // kids accent
+                eyebrow.setTextColor(KidsTheme.YELLOW); // kids accent
                 // Open on the season that carries the resume episode.
                 long seasonId = ep.optLong("season_id");
                 // The season is switched only for a started series whose resume season is known

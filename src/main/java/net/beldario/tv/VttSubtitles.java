@@ -123,13 +123,13 @@ public final class VttSubtitles {
         // After line endings are unified, cues are separated by one or more blank lines.
         for (String block : normalized.split("\n{2,}")) {
             String[] bl = block.split("\n");
-            Matcher espera = null;
+            Matcher timing = null;
             int offset = -1;
             // Lines before the timing line, such as a cue identifier, are ignored.
             for (int i = 0; i < bl.length; i++) {
                 Matcher m = TIMING.matcher(bl[i]);
                 if (m.find()) {
-                    espera = m;
+                    timing = m;
                     offset = i;
                     break;
                 }
@@ -147,7 +147,7 @@ public final class VttSubtitles {
             }
             // A cue whose text is only tags or blanks is dropped.
             if (sb.length() == 0) continue;
-            times.add(new long[]{toMs(espera.group(1)), toMs(espera.group(2))});
+            times.add(new long[]{toMs(timing.group(1)), toMs(timing.group(2))});
             lines.add(sb.toString());
         }
         return new VttSubtitles(times, lines);
