@@ -43,10 +43,10 @@ public final class AccountSection {
     public AccountSection(Host host) { this.host = host; }
 
     /** Crea la raíz de la sección. */
-    public View bind(LayoutInflater inflater, ViewGroup host) {
+    public View bind(LayoutInflater inflater, ViewGroup parent) {
         // Each bind creates a fresh root and clears both flags, so the next show() loads again
         // into the new views.
-        root = inflater.inflate(R.layout.section_account, host, false);
+        root = inflater.inflate(R.layout.section_account, parent, false);
         content = root.findViewById(R.id.account_content);
         bound = false;
         checkingUpdate = false;

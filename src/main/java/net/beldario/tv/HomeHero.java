@@ -49,7 +49,7 @@ public final class HomeHero {
      * Single thread, so overlapping load() calls fetch one after another instead of in parallel.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
-    private final java.util.List<Vod> picks = new java.util.ArrayList<>();
+    private final List<Vod> picks = new ArrayList<>();
     /**
      * Index into picks of the pick on screen; read by the rotate runnable.
      */
@@ -86,14 +86,14 @@ public final class HomeHero {
         // Network and parsing run off the main thread; only the finished lists are posted to the
         // UI.
         io.execute(() -> {
-            java.util.List<Vod> heroPicks = new java.util.ArrayList<>();
-            java.util.List<Vod> trending = new java.util.ArrayList<>();
+            List<Vod> heroPicks = new ArrayList<>();
+            List<Vod> trending = new ArrayList<>();
             // A one-slot array, because the lambda cannot assign a local variable.
             final String[] railTitle = {null};
             try {
                 JSONObject res = Api.get("/api/vod/home", session.token(), session.profileId());
                 JSONArray rails = res.optJSONArray("rails");
-                java.util.Set<Long> seen = new java.util.HashSet<>();
+                Set<Long> seen = new HashSet<>();
                 for (int i = 0; rails != null && i < rails.length(); i++) {
                     JSONObject rail = rails.optJSONObject(i);
                     JSONArray items = rail == null ? null : rail.optJSONArray("items");
@@ -133,7 +133,7 @@ public final class HomeHero {
         return "movie";
     }
 
-    private void render(java.util.List<Vod> heroPicks, java.util.List<Vod> trending, String firstRailTitle) {
+    private void render(List<Vod> heroPicks, List<Vod> trending, String firstRailTitle) {
         // Replaces the previous picks, so a reload never mixes old and new items.
         picks.clear();
         picks.addAll(heroPicks);
@@ -164,7 +164,7 @@ public final class HomeHero {
             // becomes "TOP PICKS".
             if (session.profileKids() && firstRailTitle != null && !firstRailTitle.isEmpty()) {
                 ((TextView) root.findViewById(R.id.hh_trending_title)).setText(
-                        firstRailTitle.replaceFirst("^[^\\p{L}]+", "").toUpperCase(java.util.Locale.getDefault()));
+                        firstRailTitle.replaceFirst("^[^\\p{L}]+", "").toUpperCase(Locale.getDefault()));
                 ((TextView) root.findViewById(R.id.hh_trending_eyebrow)).setText("ACME JUNIOR");
             }
             section.setVisibility(View.VISIBLE);
@@ -184,10 +184,10 @@ public final class HomeHero {
                     session.profileName() == null ? "" : session.profileName()));
             eyebrow.setTextColor(KidsTheme.YELLOW);
         }
-        title.setText(v.title == null ? "" : v.title.toUpperCase(java.util.Locale.getDefault()));
+        title.setText(v.title == null ? "" : v.title.toUpperCase(Locale.getDefault()));
         StringBuilder sb = new StringBuilder();
         // Locale.US keeps a dot separator, so 7.84 shows "★ 7.8".
-        if (v.rating > 0) sb.append("★ ").append(String.format(java.util.Locale.US, "%.1f", v.rating)).append("     ");
+        if (v.rating > 0) sb.append("★ ").append(String.format(Locale.US, "%.1f", v.rating)).append("     ");
         String year = v.yearLabel();
         if (!year.isEmpty()) sb.append(year).append("     ");
         if (v.genres != null && !v.genres.isEmpty()) {
@@ -207,7 +207,7 @@ public final class HomeHero {
             // The active dot is 34px wide in opaque white; the others are 12px and translucent.
             p.width = Ui.px(j == i ? 34 : 12);
             dot.setLayoutParams(p);
-            android.graphics.drawable.GradientDrawable g = new android.graphics.drawable.GradientDrawable();
+            GradientDrawable g = new GradientDrawable();
             g.setCornerRadius(Ui.px(8));
             g.setColor(j == i ? 0xFFFFFFFF : 0x4DFFFFFF);
             dot.setBackground(g);

@@ -470,7 +470,7 @@ public class PlayerActivity extends Activity {
             ((TextView) v.findViewById(R.id.pc_name)).setText(c.name);
             Epg.Now n = listNow.get(c.id);
             ((TextView) v.findViewById(R.id.pc_sub)).setText(n != null ? n.title : c.catLabel());
-            ChannelLogos.bind((ImageView) v.findViewById(R.id.pc_logo), c, false);
+            ChannelLogos.bind(v.findViewById(R.id.pc_logo), c, false);
             v.setSelected(position == Playlist.index());
             v.setOnClickListener(x -> {
                 int pos = h.getAdapterPosition();
@@ -491,7 +491,8 @@ public class PlayerActivity extends Activity {
         score.setBackgroundResource(R.drawable.bg_tv_sport_panel);
         score.setPadding(Ui.px(28), Ui.px(22), Ui.px(28), Ui.px(20));
         score.setVisibility(View.GONE);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.px(460), -2, Gravity.TOP | Gravity.END);
+        FrameLayout.LayoutParams lp =
+                new FrameLayout.LayoutParams(Ui.px(460), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
         lp.setMargins(0, Ui.px(200), Ui.px(48), 0);
         ((FrameLayout) findViewById(android.R.id.content)).addView(score, lp);
         TextView open = text("Ver marcador", 18, 0, true);
@@ -500,7 +501,8 @@ public class PlayerActivity extends Activity {
         open.setPadding(Ui.px(28), Ui.px(14), Ui.px(28), Ui.px(14));
         open.setFocusable(true);
         open.setOnClickListener(v -> openScore());
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         olp.leftMargin = Ui.px(28);
         ((LinearLayout) controls).addView(open, ((LinearLayout) controls).getChildCount() - 1, olp);
     }
@@ -584,7 +586,8 @@ public class PlayerActivity extends Activity {
         lp.rightMargin = Ui.px(14);
         row.addView(logo, lp);
         String rec = t.record == null ? "" : "  " + t.record;
-        row.addView(text(t.shortName + rec, 22, 0xFFFFFFFF, true), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text(t.shortName + rec, 22, 0xFFFFFFFF, true),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         boolean scored = t.score != null && !"upcoming".equals(state);
         TextView pts = text(scored ? String.valueOf(t.score) : "–", 40, 0xFFFFFFFF, false);
         pts.setTypeface(Ui.bebas(this));

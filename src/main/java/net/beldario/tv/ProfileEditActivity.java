@@ -113,7 +113,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         // ¿cuenta ya con PIN parental de salida? (para decidir si pedirlo al guardar un perfil niños)
         io.execute(() -> {
             try {
-                org.json.JSONObject d = Api.get("/api/profiles", session.token(), null);
+                JSONObject d = Api.get("/api/profiles", session.token(), null);
                 hasAdultPin = d.optBoolean("has_adult_pin");
             } catch (Exception ignored) { }
             adultPinKnown = true;
@@ -222,8 +222,8 @@ public class ProfileEditActivity extends AppCompatActivity {
         });
         nameField.setBackground(card(false, false));
         nameField.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence a, int b, int c, int d) { }
-            public void onTextChanged(CharSequence s, int b, int c, int d) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This keeps the header name updated while typing, using the same rule as
                 // refresh().
                 headName.setText(s.toString().trim().isEmpty() ? getString(R.string.profiles_new) : s.toString().trim());
@@ -271,11 +271,11 @@ public class ProfileEditActivity extends AppCompatActivity {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(Ui.px(36), Ui.px(30), Ui.px(36), Ui.px(30));
-        GradientDrawable pr = new GradientDrawable();
-        pr.setCornerRadius(Ui.px(18));
-        pr.setColor(0xFF131417);
-        pr.setStroke(Ui.px(1), 0xFF26272B);
-        panel.setBackground(pr);
+        GradientDrawable panelBg = new GradientDrawable();
+        panelBg.setCornerRadius(Ui.px(18));
+        panelBg.setColor(0xFF131417);
+        panelBg.setStroke(Ui.px(1), 0xFF26272B);
+        panel.setBackground(panelBg);
         FrameLayout.LayoutParams panelLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         panelLp.leftMargin = Ui.px(720); panelLp.rightMargin = Ui.px(80);
         panelLp.topMargin = Ui.px(70); panelLp.bottomMargin = Ui.px(70);
@@ -304,9 +304,9 @@ public class ProfileEditActivity extends AppCompatActivity {
             panel.addView(row, margins(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 6));
         }
 
-        TextView bg = text(getString(R.string.profiles_bg_color).toUpperCase(), 15, 0xFF8D92A0, true);
-        bg.setLetterSpacing(0.15f);
-        panel.addView(bg, margins(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 20));
+        TextView colorLabel = text(getString(R.string.profiles_bg_color).toUpperCase(), 15, 0xFF8D92A0, true);
+        colorLabel.setLetterSpacing(0.15f);
+        panel.addView(colorLabel, margins(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 20));
         LinearLayout cr = new LinearLayout(this);
         for (String k : Avatars.COLORS.keySet()) {
             View dot = new View(this);
@@ -453,8 +453,8 @@ public class ProfileEditActivity extends AppCompatActivity {
                         .put("name", name)
                         .put("avatar_key", art + ":" + color)
                         .put("is_kids", kids)
-                        .put("preferred_audio_language", AUDIO[audioIdx][0].isEmpty() ? JSONObject.NULL : (Object) AUDIO[audioIdx][0])
-                        .put("preferred_subtitle_language", SUBS[subsIdx][0].isEmpty() ? JSONObject.NULL : (Object) SUBS[subsIdx][0])
+                        .put("preferred_audio_language", AUDIO[audioIdx][0].isEmpty() ? JSONObject.NULL : AUDIO[audioIdx][0])
+                        .put("preferred_subtitle_language", SUBS[subsIdx][0].isEmpty() ? JSONObject.NULL : SUBS[subsIdx][0])
                         .put("ui_language", uiEn ? "en" : JSONObject.NULL);
 
                 int pid;

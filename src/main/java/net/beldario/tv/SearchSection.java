@@ -57,8 +57,8 @@ public final class SearchSection {
     private LinearLayout results;
     private View loading;
     private View empty;
-    private android.widget.TextView emptyTitle;
-    private android.widget.TextView emptySub;
+    private TextView emptyTitle;
+    private TextView emptySub;
 
     private int searchToken = 0;
     private String lastQuery = "";
@@ -289,22 +289,24 @@ public final class SearchSection {
     private View row(String title, RecyclerView rv) {
         LinearLayout wrap = new LinearLayout(root.getContext());
         wrap.setOrientation(LinearLayout.VERTICAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         wlp.bottomMargin = Ui.px(26);
         wrap.setLayoutParams(wlp);
 
-        android.widget.TextView h = new android.widget.TextView(root.getContext());
+        TextView h = new TextView(root.getContext());
         h.setText(title);
         h.setTextColor(0xFFF5F5F7);
         h.setTextSize(18f);
         h.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.leftMargin = Ui.px(30); hlp.rightMargin = Ui.px(30); hlp.bottomMargin = Ui.px(12);
         h.setLayoutParams(hlp);
         wrap.addView(h);
 
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.leftMargin = Ui.px(22);
         rv.setLayoutParams(rlp);
         wrap.addView(rv);

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -139,7 +140,7 @@ public class SportsGameActivity extends AppCompatActivity {
         LinearLayout teams = new LinearLayout(this);
         teams.setGravity(Gravity.CENTER_VERTICAL);
         teams.setPadding(0, Ui.px(30), 0, Ui.px(10));
-        teams.addView(teamBlock(g.away), new LinearLayout.LayoutParams(0, -2, 1));
+        teams.addView(teamBlock(g.away), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout mid = new LinearLayout(this);
         mid.setOrientation(LinearLayout.VERTICAL);
         mid.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -156,8 +157,8 @@ public class SportsGameActivity extends AppCompatActivity {
         TextView whenView = text(g.start > 0 ? when : g.venue, 20, 0xFFC9CCD4, false);
         whenView.setPadding(0, Ui.px(14), 0, 0);
         mid.addView(whenView, wrap());
-        teams.addView(mid, new LinearLayout.LayoutParams(Ui.px(560), -2));
-        teams.addView(teamBlock(g.home), new LinearLayout.LayoutParams(0, -2, 1));
+        teams.addView(mid, new LinearLayout.LayoutParams(Ui.px(560), ViewGroup.LayoutParams.WRAP_CONTENT));
+        teams.addView(teamBlock(g.home), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         col.addView(teams);
 
         if (!"finished".equals(g.state)) {
@@ -166,7 +167,8 @@ public class SportsGameActivity extends AppCompatActivity {
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_HORIZONTAL);
             row.addView(reminderBtn);
-            col.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(row, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         // Dónde verlo.
@@ -234,7 +236,8 @@ public class SportsGameActivity extends AppCompatActivity {
                 follow.setText(on ? "Siguiendo" : "Seguir");
                 Toast.makeText(this, (on ? "Ahora sigues a " : "Dejaste de seguir a ") + t.name, Toast.LENGTH_SHORT).show();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.px(16);
             b.addView(follow, lp);
         }
@@ -262,14 +265,15 @@ public class SportsGameActivity extends AppCompatActivity {
         info.addView(n);
         info.addView(text(how, 17, official ? 0xFF5FD38D : 0xFF8D92A0, false));
         if (note != null && !note.isEmpty()) info.addView(text(note, 16, 0xFF8D92A0, false));
-        row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView watch = button("\u25b6 Ver ahora en " + name, true);
         watch.setOnClickListener(v -> {
             if (!Sports.play(this, id, game.scorePath()))
                 Toast.makeText(this, "Ese canal no tiene señal ahora", Toast.LENGTH_SHORT).show();
         });
         row.addView(watch);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.px(14);
         into.addView(row, lp);
         return watch;
@@ -298,7 +302,9 @@ public class SportsGameActivity extends AppCompatActivity {
     }
 
     /** Children of a centred column keep their own width, so they stay centred. */
-    private static LinearLayout.LayoutParams wrap() { return new LinearLayout.LayoutParams(-2, -2); }
+    private static LinearLayout.LayoutParams wrap() {
+        return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    }
 
     private TextView text(String s, float px, int color, boolean bold) {
         TextView tv = new TextView(this);

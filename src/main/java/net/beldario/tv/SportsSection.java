@@ -454,7 +454,7 @@ public final class SportsSection {
 
         LinearLayout left = new LinearLayout(ctx());
         left.setOrientation(LinearLayout.VERTICAL);
-        hero.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        hero.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (g != null) {
             left.addView(eyebrow((g.isLidom() ? "LIDOM 2026-27" : g.league) + " · " + Sports.day(g.start)));
@@ -523,7 +523,7 @@ public final class SportsSection {
             boolean live = "live".equals(game.state);
             when.addView(text(live ? (game.isLidom() ? Sports.inningText(game).replace("En juego · ", "") : "en juego") :
                     ("finished".equals(game.state) ? "final" : ""), 15, live ? 0xFFF20D25 : 0xFF8D92A0, live));
-            line.addView(when, new LinearLayout.LayoutParams(Ui.px(118), -2));
+            line.addView(when, new LinearLayout.LayoutParams(Ui.px(118), ViewGroup.LayoutParams.WRAP_CONTENT));
             LinearLayout what = new LinearLayout(ctx());
             what.setOrientation(LinearLayout.VERTICAL);
             what.addView(text((game.isLidom() ? "LIDOM" : shortLeague(game.league)).toUpperCase(Locale.getDefault()), 13, 0xFFF20D25, true));
@@ -536,11 +536,11 @@ public final class SportsSection {
             matchup.setEllipsize(TextUtils.TruncateAt.END);
             what.addView(matchup);
             if (!game.venue.isEmpty()) what.addView(text(game.venue, 15, 0xFF8D92A0, false));
-            line.addView(what, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(what, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             sched.addView(line);
         }
         if (todayAll.isEmpty()) sched.addView(text("No hay juegos hoy en este filtro.", 18, 0xFF8D92A0, false));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.px(560), -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.px(560), ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.leftMargin = Ui.px(40);
         hero.addView(sched, sp);
         return hero;
@@ -575,7 +575,7 @@ public final class SportsSection {
         abbr.setGravity(Gravity.CENTER);
         abbr.setSingleLine(true);
         abbr.setEllipsize(TextUtils.TruncateAt.END);
-        col.addView(abbr, new LinearLayout.LayoutParams(Ui.px(size * 1.6f), -2));
+        col.addView(abbr, new LinearLayout.LayoutParams(Ui.px(size * 1.6f), ViewGroup.LayoutParams.WRAP_CONTENT));
         return col;
     }
 
@@ -597,7 +597,8 @@ public final class SportsSection {
             chip.setFocusable(true);
             chip.setTag("chip:" + name);
             chip.setOnClickListener(v -> { filter = name; render(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.px(12);
             row.addView(chip, lp);
         }
@@ -720,7 +721,7 @@ public final class SportsSection {
         head.setGravity(Gravity.CENTER_VERTICAL);
         TextView name = text(title, 36, 0xFFFFFFFF, false);
         name.setTypeface(Ui.bebas(ctx()));
-        head.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The pill counts games only when the first one is today. Otherwise it shows that game's
         // day, which happens with a calendar game.
         boolean today = !games.isEmpty() && Sports.isToday(games.get(0).start);
@@ -740,13 +741,13 @@ public final class SportsSection {
             TextView teams = text(g.away.shortName + " vs " + g.home.shortName + score, 17, 0xFFFFFFFF, true);
             teams.setSingleLine(true);
             teams.setEllipsize(TextUtils.TruncateAt.END);
-            line.addView(teams, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(teams, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             line.addView(text("live".equals(g.state) ? "EN VIVO" : Sports.hour(g.start), 15,
                     "live".equals(g.state) ? 0xFFF20D25 : 0xFF8D92A0, false));
             card.addView(line);
         }
         if (games.size() > 4) card.addView(text("+ " + (games.size() - 4) + " juegos más", 15, 0xFF8D92A0, true));
-        card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(400), -2));
+        card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(400), ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -767,7 +768,7 @@ public final class SportsSection {
             line.setGravity(Gravity.CENTER_VERTICAL);
             line.setPadding(0, Ui.px(5), 0, Ui.px(5));
             line.addView(text(String.valueOf(rank++), 15, 0xFF646A78, true),
-                    new LinearLayout.LayoutParams(Ui.px(26), -2));
+                    new LinearLayout.LayoutParams(Ui.px(26), ViewGroup.LayoutParams.WRAP_CONTENT));
             ImageView logo = new ImageView(ctx());
             ImageLoader.get().load(logo, row[0]);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.px(28), Ui.px(28));
@@ -776,13 +777,14 @@ public final class SportsSection {
             TextView team = text(row[1], 17, 0xFFFFFFFF, false);
             team.setSingleLine(true);
             team.setEllipsize(TextUtils.TruncateAt.END);
-            line.addView(team, new LinearLayout.LayoutParams(Ui.px(170), -2));
-            line.addView(text(row[2], 16, 0xFFC9CCD4, false), new LinearLayout.LayoutParams(Ui.px(78), -2));
+            line.addView(team, new LinearLayout.LayoutParams(Ui.px(170), ViewGroup.LayoutParams.WRAP_CONTENT));
+            line.addView(text(row[2], 16, 0xFFC9CCD4, false),
+                    new LinearLayout.LayoutParams(Ui.px(78), ViewGroup.LayoutParams.WRAP_CONTENT));
             // Column 3 is optional and is only drawn when not empty.
             if (!row[3].isEmpty()) line.addView(text(row[3], 16, Color.WHITE, true));
             card.addView(line);
         }
-        card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(380), -2));
+        card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(380), ViewGroup.LayoutParams.WRAP_CONTENT));
         return card;
     }
 
@@ -806,7 +808,7 @@ public final class SportsSection {
             TextView mid = text(g.detail.toUpperCase(Locale.getDefault()), 32, 0xFFFFFFFF, false);
             mid.setTypeface(Ui.bebas(ctx()));
             mid.setGravity(Gravity.CENTER);
-            teams.addView(mid, new LinearLayout.LayoutParams(Ui.px(220), -2));
+            teams.addView(mid, new LinearLayout.LayoutParams(Ui.px(220), ViewGroup.LayoutParams.WRAP_CONTENT));
             teams.addView(teamBlock(g.home, 56));
             card.addView(teams);
             cards.add(card);
@@ -842,7 +844,7 @@ public final class SportsSection {
             card.addView(text(("finished".equals(g.state) ? "Final" : Sports.hour(g.start)) + canal, 15, 0xFF8D92A0, false));
             // Calendar cards are narrower than game cards, 230 px against 330 px, so more series
             // games fit on screen.
-            card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(230), -2));
+            card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(230), ViewGroup.LayoutParams.WRAP_CONTENT));
             cards.add(card);
         }
         return cards;
@@ -866,7 +868,7 @@ public final class SportsSection {
             n.setTypeface(Ui.bebas(ctx()));
             card.addView(n);
             card.addView(text("juegos", 14, 0xFF8D92A0, false));
-            card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(140), -2));
+            card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(140), ViewGroup.LayoutParams.WRAP_CONTENT));
             cards.add(card);
         }
         return cards;
@@ -969,8 +971,9 @@ public final class SportsSection {
                 : "probable".equals(src) ? "Según su guía · probable"
                 : "Asignado";
         info.addView(text(how, 12, "oficial".equals(src) ? 0xFF5FD38D : 0xFF8D92A0, false));
-        strip.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        strip.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.px(10);
         strip.setLayoutParams(lp);
         return strip;
@@ -998,7 +1001,8 @@ public final class SportsSection {
             // overwritten. Every card must carry LinearLayout.LayoutParams or none, or the cast
             // fails.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) c.getLayoutParams();
-            if (lp == null) lp = new LinearLayout.LayoutParams(-2, -2);
+            if (lp == null) lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.px(20);
             r.addView(c, lp);
         }
@@ -1031,7 +1035,7 @@ public final class SportsSection {
                     ? (g.detail.isEmpty() ? "Final" : g.detail) + " · " + Sports.day(g.start)
                     : Sports.day(g.start) + " · " + Sports.hour(g.start);
             TextView st = text(status, 15, live ? 0xFFF20D25 : 0xFFC9CCD4, true);
-            top.addView(st, new LinearLayout.LayoutParams(0, -2, 1));
+            top.addView(st, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             top.addView(pill(g.isLidom() ? "LIDOM" : g.isLeague() ? g.league : shortLeague(g.league), false));
             card.addView(top);
 
@@ -1048,7 +1052,7 @@ public final class SportsSection {
             mid.setTypeface(Ui.bebas(ctx()));
             mid.setGravity(Gravity.CENTER);
             mid.setSingleLine(true);
-            sb.addView(mid, new LinearLayout.LayoutParams(Ui.px(big ? 96 : 70), -2));
+            sb.addView(mid, new LinearLayout.LayoutParams(Ui.px(big ? 96 : 70), ViewGroup.LayoutParams.WRAP_CONTENT));
             sb.addView(teamBlock(g.home, 62));
             card.addView(sb);
 
@@ -1057,13 +1061,14 @@ public final class SportsSection {
                 v.setGravity(Gravity.CENTER);
                 v.setSingleLine(true);
                 v.setEllipsize(TextUtils.TruncateAt.END);
-                card.addView(v, new LinearLayout.LayoutParams(-1, -2));
+                card.addView(v, new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
             View strip = channelStrip(g);
             if (strip != null) card.addView(strip);
 
-            card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(330), -2));
+            card.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(330), ViewGroup.LayoutParams.WRAP_CONTENT));
             out.add(card);
         }
         return out;
@@ -1092,14 +1097,17 @@ public final class SportsSection {
             LinearLayout line = new LinearLayout(ctx());
             line.setGravity(Gravity.CENTER_VERTICAL);
             line.setPadding(0, Ui.px(5), 0, Ui.px(5));
-            line.addView(text(String.valueOf(rank++), 17, 0xFF8D92A0, true), new LinearLayout.LayoutParams(Ui.px(30), -2));
+            line.addView(text(String.valueOf(rank++), 17, 0xFF8D92A0, true),
+                    new LinearLayout.LayoutParams(Ui.px(30), ViewGroup.LayoutParams.WRAP_CONTENT));
             ImageView logo = new ImageView(ctx());
             ImageLoader.get().load(logo, s[0]);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.px(36), Ui.px(36));
             lp.rightMargin = Ui.px(12);
             line.addView(logo, lp);
-            line.addView(text(s[1], 19, 0xFFFFFFFF, true), new LinearLayout.LayoutParams(Ui.px(300), -2));
-            line.addView(text(s[2] + "-" + s[3], 19, 0xFFFFFFFF, true), new LinearLayout.LayoutParams(Ui.px(70), -2));
+            line.addView(text(s[1], 19, 0xFFFFFFFF, true),
+                    new LinearLayout.LayoutParams(Ui.px(300), ViewGroup.LayoutParams.WRAP_CONTENT));
+            line.addView(text(s[2] + "-" + s[3], 19, 0xFFFFFFFF, true),
+                    new LinearLayout.LayoutParams(Ui.px(70), ViewGroup.LayoutParams.WRAP_CONTENT));
             line.addView(text(s[4], 17, 0xFFC9CCD4, false));
             card.addView(line);
         }
@@ -1127,14 +1135,16 @@ public final class SportsSection {
             TextView live = text("● LIVE", 11, 0xFFFFFFFF, true);
             live.setBackgroundResource(R.drawable.bg_tv_live_badge);
             live.setPadding(Ui.px(8), Ui.px(2), Ui.px(8), Ui.px(2));
-            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START);
+            FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START);
             tp.setMargins(Ui.px(10), Ui.px(10), 0, 0);
             f.addView(live, tp);
             TextView name = text(c.name, 14, 0xFFC9CCD4, true);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
             name.setGravity(Gravity.CENTER);
-            FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+            FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             np.setMargins(Ui.px(8), 0, Ui.px(8), Ui.px(6));
             f.addView(name, np);
             f.setLayoutParams(new LinearLayout.LayoutParams(Ui.px(220), Ui.px(124)));
@@ -1187,7 +1197,8 @@ public final class SportsSection {
         tv.setPadding(Ui.px(30), Ui.px(16), Ui.px(30), Ui.px(16));
         tv.setFocusable(true);
         tv.setTag(tag);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = Ui.px(18);
         tv.setLayoutParams(lp);
         return tv;
