@@ -236,8 +236,7 @@ public class SportsGameActivity extends AppCompatActivity {
                 follow.setText(on ? "Siguiendo" : "Seguir");
                 Toast.makeText(this, (on ? "Ahora sigues a " : "Dejaste de seguir a ") + t.name, Toast.LENGTH_SHORT).show();
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams lp = wrap();
             lp.topMargin = Ui.px(16);
             b.addView(follow, lp);
         }
